@@ -1,0 +1,35 @@
+package com.brivitix.acc;
+
+/**
+ * Load callback for one track; hands a successful result to the player and records the message for
+ * errors -3 and -1.
+ */
+final class Audioplayer_1621843279_ebd2cc30e4$16
+        implements TrackLoader.LoadCallback
+{
+
+    final Audioplayer_1621843279_ebd2cc30e4 owner;
+    final AudioItem item;
+
+    Audioplayer_1621843279_ebd2cc30e4$16(Audioplayer_1621843279_ebd2cc30e4 player, AudioItem item)
+    {
+        owner = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult result)
+    {
+        Audioplayer_1621843279_ebd2cc30e4.access$3300(owner, item, result);
+    }
+
+    @Override
+    public final void onError(String message, int i)
+    {
+        // Error codes other than -3 and -1 leave the player's error message unchanged.
+        if (i == -3 || i == -1)
+        {
+            owner.errorMessage = message;
+        }
+    }
+}

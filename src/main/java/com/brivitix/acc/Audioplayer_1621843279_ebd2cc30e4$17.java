@@ -1,0 +1,47 @@
+package com.brivitix.acc;
+
+/**
+ * Receives track info for one item, fills the player's track fields and replaces dialog 3 with
+ * dialog 2.
+ */
+final class Audioplayer_1621843279_ebd2cc30e4$17
+        implements InfoCallback
+{
+
+    final Audioplayer_1621843279_ebd2cc30e4 owner;
+    final AudioItem item;
+
+    Audioplayer_1621843279_ebd2cc30e4$17(Audioplayer_1621843279_ebd2cc30e4 player, AudioItem item)
+    {
+        owner = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        owner.removeDialog(3);
+        Audioplayer_1621843279_ebd2cc30e4.access$5300(owner);
+        owner.trackTitle = item.title;
+        if (trackinfo != null)
+        {
+            owner.trackArtist = trackinfo.artist;
+            owner.trackAlbum = trackinfo.album;
+            owner.trackYear = trackinfo.year;
+        } else
+        {
+            // Without info the fields are set to empty strings rather than left holding the
+            // previous track's values.
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
+        }
+        owner.trackComment = "";
+        owner.trackFilename = item.filename;
+        Audioplayer_1621843279_ebd2cc30e4.access$5100(owner);
+        // The flag is set before dialog 2 is shown, so the dialog sees the request as done.
+        owner.trackInfoRequested = true;
+        Audioplayer_1621843279_ebd2cc30e4.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

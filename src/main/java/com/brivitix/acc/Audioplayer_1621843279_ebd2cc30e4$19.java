@@ -1,0 +1,26 @@
+package com.brivitix.acc;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast when track info could not be fetched.
+ */
+final class Audioplayer_1621843279_ebd2cc30e4$19
+        implements Runnable
+{
+
+    final Audioplayer_1621843279_ebd2cc30e4 owner;
+
+    Audioplayer_1621843279_ebd2cc30e4$19(Audioplayer_1621843279_ebd2cc30e4 player)
+    {
+        owner = player;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // The value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

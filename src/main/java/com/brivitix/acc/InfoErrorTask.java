@@ -1,0 +1,18 @@
+package com.brivitix.acc;
+
+import android.widget.Toast;
+
+final class InfoErrorTask implements Runnable {
+  final Audioplayer_1621843279_b507b3dcd5 activity;
+  
+  InfoErrorTask(Audioplayer_1621843279_b507b3dcd5 activity) {
+    this.activity = activity;
+  }
+  
+  @Override
+  public final void run() {
+    // Closes dialog 3 before the toast so it does not stay open after the failure.
+    activity.removeDialog(3);
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}
