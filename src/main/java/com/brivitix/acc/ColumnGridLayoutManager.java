@@ -14,12 +14,14 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
+    /** The span count the layout manager was made with; computeSpanCount always starts from it. */
     protected int spanCount;
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
 
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.spanCount = spanCount;
     }
 
 
@@ -85,8 +87,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recycler) {
         super.onAttachedToWindow(recycler);
         recyclerRef = new WeakReference<>(recycler);
-        // The spanCount field holds the last value set, so re-attaching starts from the computed
-        // count rather than the constructor value.
+        // The spanCount field keeps the constructor value, so re-attaching computes the same count.
         setSpanCount(computeSpanCount(spanCount));
     }
 
@@ -97,15 +98,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // The reference is cleared on detach so that a later computeSpanCount falls back to the
         // initial count.
         recyclerRef = new WeakReference<>(null);
-    }
-
-
-    @Override
-    public void setSpanCount(int spanCount) {
-        super.setSpanCount(spanCount);
-        // The field is kept in step with the superclass so that computeSpanCount starts from the
-        // current value.
-        this.spanCount = spanCount;
     }
 
 
