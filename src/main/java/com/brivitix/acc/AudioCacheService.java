@@ -38,6 +38,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private int activeTaskCount;
 
@@ -195,6 +196,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 registerCacheMap(filename, cacheMap);
                 saveIntent.putExtra("com.brivitix.acc.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saveIntent);
             }
         }
@@ -363,6 +365,8 @@ public class AudioCacheService extends Service implements AudioCache {
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
+        ConnectionUtils.context = getApplicationContext();
 
         // Notification channels exist only from Android O. On earlier versions the channel id on
         // the builder is ignored.
@@ -504,12 +508,6 @@ public class AudioCacheService extends Service implements AudioCache {
             return true;
         }
 
-        // Foreground is started, and the count raised, before the cache and connectivity checks.
-        // Every call that gets past the pending check therefore adds one to activeTaskCount.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (cache != null)   {
             if ((key != null) && (key.length() > 0)) {
                 // A key marked downloaded whose file still exists is reported as ALREADY_IN_CACHE
@@ -555,6 +553,10 @@ public class AudioCacheService extends Service implements AudioCache {
                     unacceptable.add("text/html");
                     serviceIntent.putStringArrayListExtra("com.brivitix.acc.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
                     startService(serviceIntent);
+                    // Only a queued download raises the count that its result lowers again.
+                    startForegroundNotification(getNotificationBuilder()
+                            .setContentText("")
+                            .build());
 
                     // Marked pending only after the service starts, so isPending reports true only
                     // for downloads that were actually sent.
@@ -1128,11 +1130,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         cache.setStatus(key, Status.ERROR);
                         String errorString = intent.getStringExtra("com.brivitix.acc.extra.ERROR_MESSAGE");
                         if (errorString != null && errorString.length() > 0)    {
-                            // The downloader's message is placed in the FILE extra, not in
-                            // ERROR_MESSAGE.
-                            localBroadcastManager.sendBroadcast(new Intent("com.brivitix.acc.AudioCache.broadcast.ERROR")
-                                    .addCategory("android.intent.category.DEFAULT")
-                                    .putExtra("com.brivitix.acc.extra.FILE", errorString));
+                            broadcastErrorMessage(key, errorString);
                         } else {
                             broadcastError();
                         }
@@ -1173,9 +1171,9 @@ public class AudioCacheService extends Service implements AudioCache {
                 // A result for a different name comes from an earlier save and is ignored, so it
                 // cannot mark newer changes as saved.
                 if ((filename != null) && (filename.equals(savingFilename))) { // filename unchanged
-                    // Moves the saved mark to now, after the save finished. Changes made during
-                    // the save are therefore treated as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The saved mark is when the save started, so changes made during the save
+                    // still count as unsaved.
+                    lastSaveTime = saveStartTime;
                     localBroadcastManager.sendBroadcast(new Intent("com.brivitix.acc.AudioCache.broadcast.SAVED")
                             .addCategory("android.intent.category.DEFAULT")
                             .putExtra("com.brivitix.acc.extra.FILENAME", filename));
