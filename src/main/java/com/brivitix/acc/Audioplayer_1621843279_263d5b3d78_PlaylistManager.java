@@ -262,7 +262,7 @@ public class Audioplayer_1621843279_263d5b3d78_PlaylistManager extends IntentSer
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
         
-        broadcastManager.a(broadcast);    	
+        broadcastManager.sendBroadcast(broadcast);    	
     }    
     /**
      * Sends the ERROR broadcast with the current status field, so setStatus must be called before
@@ -287,7 +287,7 @@ public class Audioplayer_1621843279_263d5b3d78_PlaylistManager extends IntentSer
         	broadcast.putExtra(EXTRA_PLAYLIST_ID, playListId);
         }
         
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     /** 
      * Gets the latest loaded or expanded playlist.
@@ -541,7 +541,7 @@ public class Audioplayer_1621843279_263d5b3d78_PlaylistManager extends IntentSer
 	                	broadcast.putExtra(EXTRA_FILENAME, filename);
 	                    broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 	
-	                    broadcastManager.a(broadcast);
+	                    broadcastManager.sendBroadcast(broadcast);
 
 	                    return;
 	            	}
@@ -561,7 +561,7 @@ public class Audioplayer_1621843279_263d5b3d78_PlaylistManager extends IntentSer
                 broadcast.putExtra(EXTRA_STATUS, status.name());
             	broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
             else if (ACTION_EXPAND.equals(action))
             {
@@ -644,7 +644,7 @@ public class Audioplayer_1621843279_263d5b3d78_PlaylistManager extends IntentSer
 	            		currentPlaylist = expandedPlaylist;
 	                	broadcast.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 	                	
-	                    broadcastManager.a(broadcast);
+	                    broadcastManager.sendBroadcast(broadcast);
 	                    
 	                	if (saveAfterExpanding)
 	                	{

@@ -71,7 +71,7 @@ public class Audioplayer_1621843279_4d7fe0b45c_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelled;
     
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     
     /**
      * @param context Context used to address this service
@@ -104,14 +104,14 @@ public class Audioplayer_1621843279_4d7fe0b45c_PlaylistManager extends IntentSer
             	// The time is taken before loading, so a slow load does not add to the measured
             	// age.
             	long now = System.currentTimeMillis();
-                loader.load(this, fileName);
-                if (!loader.isFinished() && !loader.isRunning()) {
+                loader.readHeader(this, fileName);
+                if (!loader.isCancelled() && !loader.isRunning()) {
                     // Process playlist only if not loading already
-        			long age = now - loader.lastModified;
+        			long age = now - loader.referenceTime;
                     // A negative age means the file time is ahead of the clock and counts as
                     // stale, unless the age check is off because maxAgeMillis is zero or less.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {                    
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -179,7 +179,7 @@ public class Audioplayer_1621843279_4d7fe0b45c_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				loader.write(this, fileName);
+				loader.writePlaylist(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(fileName);
                 return;
@@ -198,7 +198,7 @@ public class Audioplayer_1621843279_4d7fe0b45c_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILE_NAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 	
     /**
@@ -215,7 +215,7 @@ public class Audioplayer_1621843279_4d7fe0b45c_PlaylistManager extends IntentSer
         if (playlistId != null) {
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Status helpers for callers of this IntentService
@@ -267,7 +267,7 @@ public class Audioplayer_1621843279_4d7fe0b45c_PlaylistManager extends IntentSer
 	public void onCreate() {
 		super.onCreate();
         // Broadcasts are sent through this manager instead of Context.sendBroadcast.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	public static String getActionPrefix() {
@@ -279,13 +279,13 @@ public class Audioplayer_1621843279_4d7fe0b45c_PlaylistManager extends IntentSer
 	    // Cancel the loader if the service is destroyed while it is still
 	    // active and the playlist is not being saved
 		if (status != PlaylistStatus.SAVING && loader != null &&
-            (loader.isActive() || loader.isLoading())) {
+            (loader.isPending() || loader.isRunning())) {
 		    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
 	    // Cancel the expander if it is still running or busy
 		if (expander != null &&
-            (expander.isRunning() || expander.isBusy())) {
+            (expander.isRunning() || expander.isPending())) {
 		    expander.cancel();
         }
 
@@ -305,9 +305,8 @@ public class Audioplayer_1621843279_4d7fe0b45c_PlaylistManager extends IntentSer
 				if (fileName != null && !"".equals(fileName)) {		    
 					Playlist playlist = loadPlaylist(fileName, maxAge);
 
-					// A loader that is already finished is treated as cancelled, so a completed
-					// load reports CANCELLED_LOADING rather than LOADED.
-					if (cancelled || (loader != null && loader.isFinished()) ||
+					// A cancel that arrived during the load wins over its result.
+					if (cancelled || (loader != null && loader.isCancelled()) ||
 			           (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 				        broadcastError(fileName, null);
@@ -323,7 +322,7 @@ public class Audioplayer_1621843279_4d7fe0b45c_PlaylistManager extends IntentSer
 					        
 					    	broadcast.putExtra(EXTRA_FILE_NAME, fileName);
 					    	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 				        final Intent broadcast = new Intent();
@@ -333,7 +332,7 @@ public class Audioplayer_1621843279_4d7fe0b45c_PlaylistManager extends IntentSer
 						// NOT_FOUND.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILE_NAME, fileName);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 		            }
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -365,15 +364,15 @@ public class Audioplayer_1621843279_4d7fe0b45c_PlaylistManager extends IntentSer
     	                final Resources res = getResources();
     		            if (res != null) {
     		            	expander = new Playlist.PlaylistExpander(
-    		            			current.id, current.source);
+    		            			current.id, current.name);
     		           	    if (expander != null) {
     		           	        // Carry the playlist's properties over to the expanded one
-    		           	        expander.title = current.title;
-    		           	        expander.author = current.author;
+    		           	        expander.name = current.name;
+    		           	        expander.creator = current.creator;
     		           	        expander.description = current.description;
-    		           	        expander.image = current.image;
+    		           	        expander.coverArt = current.coverArt;
     	    	                playlist = expander.
-    		            	      addTracks(res.getStringArray(filesResId),
+    		            	      expand(res.getStringArray(filesResId),
     		            	        res.getStringArray(titlesResId),
     		            	        res.getStringArray(descriptionsResId),
     		            	        res.getStringArray(trackTypesResId)
@@ -398,7 +397,7 @@ public class Audioplayer_1621843279_4d7fe0b45c_PlaylistManager extends IntentSer
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         			        currentPlaylist = playlist;
 					    	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    						broadcastManager.a(broadcast);
+    						broadcastManager.sendBroadcast(broadcast);
                     	}
                     	if (save) {
                     		savePlaylist(playlist, fileName);

@@ -130,7 +130,7 @@ public class Audioplayer_1621843279_b507b3dcd5_PlaylistManager extends IntentSer
 			try
 			{
 				long millis = System.currentTimeMillis();
-				mLoader.open( this, aFileName );
+				mLoader.readHeader( this, aFileName );
 				do
 				{
 					if ( mLoader.isCancelled() || mLoader.hasFailed() )
@@ -141,7 +141,7 @@ public class Audioplayer_1621843279_b507b3dcd5_PlaylistManager extends IntentSer
 					// A negative age means the stored timestamp lies in the future; that counts as
 					// stale too. Example: max age 86400000 and a timestamp 90000000 ms old gives
 					// STALE.
-					long ageMillis = millis - mLoader.timestamp;
+					long ageMillis = millis - mLoader.referenceTime;
 					if ( aMaxAgeMillis > 0 &&
 						 ( ageMillis < 0 || ageMillis > aMaxAgeMillis ) )
 					{
@@ -149,7 +149,7 @@ public class Audioplayer_1621843279_b507b3dcd5_PlaylistManager extends IntentSer
 						break;
 					}
 
-					playlist = mLoader.read( this );
+					playlist = mLoader.readPlaylist( this );
 					setStatus( PlaylistStatus.FRESH );
 
 					// Runs only after the read succeeded and the status is FRESH.
@@ -197,7 +197,7 @@ public class Audioplayer_1621843279_b507b3dcd5_PlaylistManager extends IntentSer
 		
 		try 
 		{
-			mLoader.save( this, filename );
+			mLoader.writePlaylist( this, filename );
 
 			setStatus( PlaylistStatus.SAVED );
 			
@@ -315,7 +315,7 @@ public class Audioplayer_1621843279_b507b3dcd5_PlaylistManager extends IntentSer
 		{
 			if ( mLoader != null )
 			{
-				if ( mLoader.isReading() || mLoader.isWriting() )
+				if ( mLoader.isPending() || mLoader.isRunning() )
 				{
 					mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -472,10 +472,10 @@ public class Audioplayer_1621843279_b507b3dcd5_PlaylistManager extends IntentSer
 
     				// Metadata, attributes, settings and extras are carried over so only the track
     				// list changes on expansion.
-    				mExpander.metadata = currentPlaylist.metadata;
-    				mExpander.attributes = currentPlaylist.attributes;
-    				mExpander.settings = currentPlaylist.settings;
-    				mExpander.extras = currentPlaylist.extras;
+    				mExpander.creator = currentPlaylist.creator;
+    				mExpander.category = currentPlaylist.category;
+    				mExpander.description = currentPlaylist.description;
+    				mExpander.coverArt = currentPlaylist.coverArt;
     				expandedPlaylist = 
     					mExpander.expand( fileNames, titleArray, 
     						descriptionArray, trackTypeArray ).build();

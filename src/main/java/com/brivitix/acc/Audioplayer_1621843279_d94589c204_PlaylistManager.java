@@ -179,11 +179,11 @@ public class Audioplayer_1621843279_d94589c204_PlaylistManager extends IntentSer
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.author = pl.author;
-                                expander.artwork = pl.artwork;
+                                expander.creator = pl.creator;
+                                expander.coverArt = pl.coverArt;
                                 expander.description = pl.description;
-                                expander.copyright = pl.copyright;
-                                expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                expander.category = pl.category;
+                                expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -196,7 +196,7 @@ public class Audioplayer_1621843279_d94589c204_PlaylistManager extends IntentSer
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(pl);
+                        AudioService.onPlaylistExpanded(pl);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -252,7 +252,7 @@ public class Audioplayer_1621843279_d94589c204_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                playlistFile.save(this, saveFilename);
+                playlistFile.writePlaylist(this, saveFilename);
                 setStatus(PlaylistStatus.SAVED);
                 // Notify caller:
                 sendSavedBroadcast(saveFilename);
@@ -298,18 +298,18 @@ public class Audioplayer_1621843279_d94589c204_PlaylistManager extends IntentSer
                 // The time is read before loading, so the age does not include time spent reading
                 // the file.
                 final long nowMillisecs = System.currentTimeMillis();
-                playlistFile.load(this, filename);
+                playlistFile.readHeader(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // Nothing to create a playlist from; pl stays null.
                 } else {
-                    final long ageMillisecs = nowMillisecs - playlistFile.timestamp;
+                    final long ageMillisecs = nowMillisecs - playlistFile.referenceTime;
                     // A negative age, meaning a timestamp in the future, counts as stale unless
                     // the age check is off. Example: max age 86400000, file written 90000000 ms
                     // ago, so age exceeds the limit and status is STALE.
                     if ((maxAgeMillisecs <= 0) || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))) {
-                        pl = playlistFile.createPlaylist(this);
+                        pl = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(pl);
+                        AudioService.onPlaylistLoaded(pl);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -388,13 +388,13 @@ public class Audioplayer_1621843279_d94589c204_PlaylistManager extends IntentSer
         // load is cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
-                if (playlistFile.isStarted() || playlistFile.isRunning()) {
+                if (playlistFile.isPending() || playlistFile.isRunning()) {
                     playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }

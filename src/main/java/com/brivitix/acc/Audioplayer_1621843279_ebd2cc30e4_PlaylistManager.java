@@ -86,11 +86,11 @@ public class Audioplayer_1621843279_ebd2cc30e4_PlaylistManager extends IntentSer
             // timestamp in the future (negative age) counts as stale once a positive maxAge is
             // set.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
-            if (loader.isCancelled() || loader.hasError()) {
+            loader.readHeader(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
-            long age = now - loader.timestamp;
+            long age = now - loader.referenceTime;
             // A non-positive maxAge accepts a stored playlist of any age.
             if (maxAge > 0L && (age < 0L || age > maxAge)) {
                 // A stale or failed load returns null with the status already set. The caller
@@ -98,9 +98,9 @@ public class Audioplayer_1621843279_ebd2cc30e4_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist playlist = loader.read(this);
+            Playlist playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setLoadedPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -143,7 +143,7 @@ public class Audioplayer_1621843279_ebd2cc30e4_PlaylistManager extends IntentSer
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.writePlaylist(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException e) {
@@ -182,7 +182,7 @@ public class Audioplayer_1621843279_ebd2cc30e4_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(String prefName, PlaylistStatus status) {
@@ -209,7 +209,7 @@ public class Audioplayer_1621843279_ebd2cc30e4_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -264,7 +264,7 @@ public class Audioplayer_1621843279_ebd2cc30e4_PlaylistManager extends IntentSer
                     currentPlaylist = loadedPlaylist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else {
                 Intent broadcastIntent = new Intent();
@@ -274,7 +274,7 @@ public class Audioplayer_1621843279_ebd2cc30e4_PlaylistManager extends IntentSer
                 // ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -325,14 +325,14 @@ public class Audioplayer_1621843279_ebd2cc30e4_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService receives the pre-expansion playlist, while currentPlaylist and the
                 // broadcast id come from the expanded one.
-                AudioService.setExpandedPlaylist(playlist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
                 if (saveAfterExpanding) {
                     savePlaylist(expandedPlaylist, filename);

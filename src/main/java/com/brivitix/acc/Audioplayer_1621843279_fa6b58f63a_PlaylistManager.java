@@ -82,9 +82,9 @@ public class Audioplayer_1621843279_fa6b58f63a_PlaylistManager extends IntentSer
 	        	// The time is taken before the load, so a slow read does not add to the file's
 	        	// age.
 	        	long currentTime = System.currentTimeMillis();
-				loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long loaderAge = currentTime - loader.lastModified;
+				loader.readHeader(this, fileName);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long loaderAge = currentTime - loader.referenceTime;
 					// A max age of 0 or less turns the check off. A negative age means the file is
 					// dated in the future, and it counts as stale too.
 					if ((maxAgeMilliSecs > 0) && 
@@ -92,9 +92,9 @@ public class Audioplayer_1621843279_fa6b58f63a_PlaylistManager extends IntentSer
 			        	setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 			        	setStatus(PlaylistStatus.FRESH);
-			        	AudioService.playlistLoaded(playlist);
+			        	AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -142,7 +142,7 @@ public class Audioplayer_1621843279_fa6b58f63a_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				loader.save(this, fileName);
+				loader.writePlaylist(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(fileName);
 				return;
@@ -227,7 +227,7 @@ public class Audioplayer_1621843279_fa6b58f63a_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A loader that is saving is left alone while status is SAVING, so a teardown does not
 		// cancel a save.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
 	        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -309,18 +309,18 @@ public class Audioplayer_1621843279_fa6b58f63a_PlaylistManager extends IntentSer
 				} else {
 					Resources rez = getResources();
 					if (rez != null) {
-				        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+				        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 					    if (expander != null) {
 					    	final String[] files = rez.getStringArray(filesResId);
 					    	final String[] titles = rez.getStringArray(titlesResId);
 					    	final String[] descs = rez.getStringArray(descriptionsResId);
 					    	final String[] trackTypes = rez.getStringArray(trackTypesResId);
-					        expander.duration = playlistToExpand.duration;
-					        expander.size = playlistToExpand.size;
+					        expander.creator = playlistToExpand.creator;
+					        expander.category = playlistToExpand.category;
 					        // The new expander starts from the current playlist's state, with the
 					        // resource arrays added by expand.
-					        expander.tracks = playlistToExpand.tracks;
-					        expander.randomOrder = playlistToExpand.randomOrder;
+					        expander.description = playlistToExpand.description;
+					        expander.coverArt = playlistToExpand.coverArt;
 					        Playlist.PlaylistExpander expanderResult = expander.expand(files, titles, descs, trackTypes);
 							expandedPlaylist = expanderResult.build();
 					    }
@@ -335,7 +335,7 @@ public class Audioplayer_1621843279_fa6b58f63a_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is told about the playlist before expansion, while listeners of
 					// the broadcast get the expanded id.
-					AudioService.playlistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(playlistToExpand);
 					
 					// notify that the playlist was expanded, passing along its id
 			        Intent bcastIntent = new Intent();

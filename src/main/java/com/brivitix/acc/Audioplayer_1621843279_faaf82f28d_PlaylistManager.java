@@ -103,17 +103,17 @@ public class Audioplayer_1621843279_faaf82f28d_PlaylistManager extends IntentSer
         try {
             // Time of this load attempt, used to compute the age of the stored playlist.
             final long loadAttemptTimestamp = System.currentTimeMillis();
-            loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.hasError()) {
+            loader.readHeader(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 // A negative age means the stored timestamp is later than now, for example after
                 // the clock was moved back. That case counts as stale unless the age check is off.
-                long age = loadAttemptTimestamp - loader.timestamp;
+                long age = loadAttemptTimestamp - loader.referenceTime;
                 // If the playlist has been loaded and it is not more than
                 // maxAgeMillisecs old...
                 if (maxAgeMillisecs <= 0 ||
                         age >= 0 && age <= maxAgeMillisecs) {
                     // Create and return the playlist.
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // The audio service is told before currentPlaylist is set and before the
                     // loaded broadcast goes out, both of which happen in onHandleIntent.
@@ -182,7 +182,7 @@ public class Audioplayer_1621843279_faaf82f28d_PlaylistManager extends IntentSer
             return;
         }
         try {
-            loader.save(this, filename);
+            loader.writePlaylist(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException e) {
@@ -307,7 +307,7 @@ public class Audioplayer_1621843279_faaf82f28d_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING &&
                 loader != null &&
                 (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -427,10 +427,10 @@ public class Audioplayer_1621843279_faaf82f28d_PlaylistManager extends IntentSer
                                     res.getStringArray(trackTypesArrayId);
                             this.expander.description = playlist.description;
                             this.expander.category = playlist.category;
-                            this.expander.author = playlist.author;
-                            this.expander.language = playlist.language;
+                            this.expander.creator = playlist.creator;
+                            this.expander.coverArt = playlist.coverArt;
                             expandedPlayList =
-                                    this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    this.expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -491,7 +491,7 @@ public class Audioplayer_1621843279_faaf82f28d_PlaylistManager extends IntentSer
                 // never reset, so it stays set for the rest of this service instance.
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
