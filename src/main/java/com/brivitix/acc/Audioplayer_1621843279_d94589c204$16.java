@@ -4,13 +4,13 @@ package com.brivitix.acc;
  * Load callback that passes the result back to the player for the item it was made for.
  */
 final class Audioplayer_1621843279_d94589c204$16
-	implements AudioItemLoader.LoadCallback
+	implements LoadCallbacks.LoadCallback
 {
 
-	final Audioplayer_1621843279_d94589c204 owner;
+	final Audioplayer_1621843279_4d7fe0b45c owner;
 	final AudioItem item;
 
-	Audioplayer_1621843279_d94589c204$16( final Audioplayer_1621843279_d94589c204 player, 
+	Audioplayer_1621843279_d94589c204$16( final Audioplayer_1621843279_4d7fe0b45c player, 
 		final AudioItem item )
 	{
 		owner = player;
@@ -18,19 +18,19 @@ final class Audioplayer_1621843279_d94589c204$16
 	}
 
 	@Override
-	public final void onLoaded( final LoadResult loadResult )
+	public final void onLoadResult( final LoadResult loadResult )
 	{
-		Audioplayer_1621843279_d94589c204.access$3300( owner, item, loadResult );
+		owner.onAudioItemLoaded( item, loadResult );
 	}
 
 	@Override
-	public final void onStatus( final String callingPackage, final int accessType )
+	public final void onMessage( final String callingPackage, final int accessType )
 	{
 		// Only codes -3 and -1 are remembered
 		if ( accessType == -3 || 
 			 accessType == -1 )
 		{
-			owner.callingPackage = callingPackage;
+			owner.errorMessage = callingPackage;
 		}
 	}
 	

@@ -8,10 +8,10 @@ final class Audioplayer_1621843279_d94589c204$17
 	implements InfoCallback
 {
 
-	final Audioplayer_1621843279_d94589c204 owner;
+	final Audioplayer_1621843279_4d7fe0b45c owner;
 	final AudioItem item;
 	
-	Audioplayer_1621843279_d94589c204$17( final Audioplayer_1621843279_d94589c204 player, final AudioItem item )
+	Audioplayer_1621843279_d94589c204$17( final Audioplayer_1621843279_4d7fe0b45c player, final AudioItem item )
 	{
 		owner = player;
 		this.item = item;
@@ -22,30 +22,30 @@ final class Audioplayer_1621843279_d94589c204$17
 	{
 		owner.removeDialog( 3 );
 
-		Audioplayer_1621843279_d94589c204.access$5300( owner );
+		owner.clearInfo();
 
 		owner.trackTitle = item.title;
 
-		// Null info leaves artist, album and genre empty rather than keeping the previous track's
+		// Null info leaves artist, album and year empty rather than keeping the previous track's
 		// values.
 		if ( trackInfo != null )
 		{
 			owner.trackArtist = trackInfo.artist;
 			owner.trackAlbum = trackInfo.album;
-			owner.trackGenre = trackInfo.genre;
+			owner.trackYear = trackInfo.year;
 		}
 		else
 		{
 			owner.trackArtist = "";
 			owner.trackAlbum = "";
-			owner.trackGenre = "";
+			owner.trackYear = "";
 		}
 
 		owner.trackComment = "";
 		owner.trackPath = item.path;
-		Audioplayer_1621843279_d94589c204.access$5100( owner );
-		owner.trackInfoRequested = true;
-		Audioplayer_1621843279_d94589c204.access$5500( owner );
+		owner.updateInfoDialog();
+		owner.trackInfoReady = true;
+		owner.refreshViews();
 		owner.showDialog( 2 );
 	}
 }

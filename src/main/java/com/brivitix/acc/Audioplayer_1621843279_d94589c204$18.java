@@ -7,10 +7,10 @@ final class Audioplayer_1621843279_d94589c204$18
 	implements Runnable
 {
 
-	final Audioplayer_1621843279_d94589c204 owner;
+	final Audioplayer_1621843279_4d7fe0b45c owner;
 	final AudioItem item;
 	
-	Audioplayer_1621843279_d94589c204$18( final Audioplayer_1621843279_d94589c204 player, final AudioItem item )
+	Audioplayer_1621843279_d94589c204$18( final Audioplayer_1621843279_4d7fe0b45c player, final AudioItem item )
 	{
 		owner = player;
 		this.item = item;
@@ -21,18 +21,18 @@ final class Audioplayer_1621843279_d94589c204$18
 	{
 		owner.removeDialog( 3 );
 
-		Audioplayer_1621843279_d94589c204.access$5300( owner );
+		owner.clearInfo();
 
-		// Unlike the callback in $17, access$5500 runs here before the fields are set, not after.
-		Audioplayer_1621843279_d94589c204.access$5500( owner );
+		// Unlike the callback in $17, refreshViews runs here before the fields are set, not after.
+		owner.refreshViews();
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
-		owner.trackGenre = "";
+		owner.trackYear = "";
 		owner.trackComment = "";
 		owner.trackPath = item.path;
-		Audioplayer_1621843279_d94589c204.access$5100( owner );
-		owner.trackInfoRequested = true;
+		owner.updateInfoDialog();
+		owner.trackInfoReady = true;
 		owner.showDialog( 2 );
 	}
 }

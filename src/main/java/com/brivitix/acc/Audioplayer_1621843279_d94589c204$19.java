@@ -9,9 +9,9 @@ final class Audioplayer_1621843279_d94589c204$19
 	implements Runnable
 {
 
-	final Audioplayer_1621843279_d94589c204 owner;
+	final Audioplayer_1621843279_4d7fe0b45c owner;
 
-	Audioplayer_1621843279_d94589c204$19( final Audioplayer_1621843279_d94589c204 player )
+	Audioplayer_1621843279_d94589c204$19( final Audioplayer_1621843279_4d7fe0b45c player )
 	{
 		owner = player;
 	}

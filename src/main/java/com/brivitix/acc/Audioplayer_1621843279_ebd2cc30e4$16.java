@@ -5,26 +5,26 @@ package com.brivitix.acc;
  * errors -3 and -1.
  */
 final class Audioplayer_1621843279_ebd2cc30e4$16
-        implements TrackLoader.LoadCallback
+        implements LoadCallbacks.LoadCallback
 {
 
-    final Audioplayer_1621843279_ebd2cc30e4 owner;
+    final Audioplayer_1621843279_4d7fe0b45c owner;
     final AudioItem item;
 
-    Audioplayer_1621843279_ebd2cc30e4$16(Audioplayer_1621843279_ebd2cc30e4 player, AudioItem item)
+    Audioplayer_1621843279_ebd2cc30e4$16(Audioplayer_1621843279_4d7fe0b45c player, AudioItem item)
     {
         owner = player;
         this.item = item;
     }
 
     @Override
-    public final void onLoaded(LoadResult result)
+    public final void onLoadResult(LoadResult result)
     {
-        Audioplayer_1621843279_ebd2cc30e4.access$3300(owner, item, result);
+        owner.onAudioItemLoaded(item, result);
     }
 
     @Override
-    public final void onError(String message, int i)
+    public final void onMessage(String message, int i)
     {
         // Error codes other than -3 and -1 leave the player's error message unchanged.
         if (i == -3 || i == -1)

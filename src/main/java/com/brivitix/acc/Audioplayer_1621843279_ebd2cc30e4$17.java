@@ -8,10 +8,10 @@ final class Audioplayer_1621843279_ebd2cc30e4$17
         implements InfoCallback
 {
 
-    final Audioplayer_1621843279_ebd2cc30e4 owner;
+    final Audioplayer_1621843279_4d7fe0b45c owner;
     final AudioItem item;
 
-    Audioplayer_1621843279_ebd2cc30e4$17(Audioplayer_1621843279_ebd2cc30e4 player, AudioItem item)
+    Audioplayer_1621843279_ebd2cc30e4$17(Audioplayer_1621843279_4d7fe0b45c player, AudioItem item)
     {
         owner = player;
         this.item = item;
@@ -21,7 +21,7 @@ final class Audioplayer_1621843279_ebd2cc30e4$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Audioplayer_1621843279_ebd2cc30e4.access$5300(owner);
+        owner.clearInfo();
         owner.trackTitle = item.title;
         if (trackinfo != null)
         {
@@ -37,11 +37,11 @@ final class Audioplayer_1621843279_ebd2cc30e4$17
             owner.trackYear = "";
         }
         owner.trackComment = "";
-        owner.trackFilename = item.filename;
-        Audioplayer_1621843279_ebd2cc30e4.access$5100(owner);
+        owner.trackPath = item.path;
+        owner.updateInfoDialog();
         // The flag is set before dialog 2 is shown, so the dialog sees the request as done.
-        owner.trackInfoRequested = true;
-        Audioplayer_1621843279_ebd2cc30e4.access$5500(owner);
+        owner.trackInfoReady = true;
+        owner.refreshViews();
         owner.showDialog(2);
     }
 }

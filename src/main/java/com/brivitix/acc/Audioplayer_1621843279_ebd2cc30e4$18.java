@@ -8,10 +8,10 @@ final class Audioplayer_1621843279_ebd2cc30e4$18
         implements Runnable
 {
 
-    final Audioplayer_1621843279_ebd2cc30e4 owner;
+    final Audioplayer_1621843279_4d7fe0b45c owner;
     final AudioItem item;
 
-    Audioplayer_1621843279_ebd2cc30e4$18(Audioplayer_1621843279_ebd2cc30e4 player, AudioItem item)
+    Audioplayer_1621843279_ebd2cc30e4$18(Audioplayer_1621843279_4d7fe0b45c player, AudioItem item)
     {
         owner = player;
         this.item = item;
@@ -22,16 +22,16 @@ final class Audioplayer_1621843279_ebd2cc30e4$18
     {
         // Dialog 3 is removed first so it does not stay open beneath dialog 2.
         owner.removeDialog(3);
-        Audioplayer_1621843279_ebd2cc30e4.access$5300(owner);
-        Audioplayer_1621843279_ebd2cc30e4.access$5500(owner);
+        owner.clearInfo();
+        owner.refreshViews();
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackComment = "";
-        owner.trackFilename = item.filename;
-        Audioplayer_1621843279_ebd2cc30e4.access$5100(owner);
-        owner.trackInfoRequested = true;
+        owner.trackPath = item.path;
+        owner.updateInfoDialog();
+        owner.trackInfoReady = true;
         owner.showDialog(2);
     }
 }

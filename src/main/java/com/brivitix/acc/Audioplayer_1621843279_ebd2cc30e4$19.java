@@ -9,9 +9,9 @@ final class Audioplayer_1621843279_ebd2cc30e4$19
         implements Runnable
 {
 
-    final Audioplayer_1621843279_ebd2cc30e4 owner;
+    final Audioplayer_1621843279_4d7fe0b45c owner;
 
-    Audioplayer_1621843279_ebd2cc30e4$19(Audioplayer_1621843279_ebd2cc30e4 player)
+    Audioplayer_1621843279_ebd2cc30e4$19(Audioplayer_1621843279_4d7fe0b45c player)
     {
         owner = player;
     }

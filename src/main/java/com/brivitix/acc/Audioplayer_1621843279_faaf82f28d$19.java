@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Failure path: it closes dialog 3 and shows a long toast. No track-info fields are changed.
  */
 final class Audioplayer_1621843279_faaf82f28d$19 implements Runnable {
-	final Audioplayer_1621843279_faaf82f28d this$0;
+	final Audioplayer_1621843279_4d7fe0b45c this$0;
 
 	Audioplayer_1621843279_faaf82f28d$19(
-			Audioplayer_1621843279_faaf82f28d activity) {
+			Audioplayer_1621843279_4d7fe0b45c activity) {
 		this$0 = activity;
 	}
 

@@ -3,9 +3,9 @@ package com.brivitix.acc;
 import android.widget.Toast;
 
 final class InfoErrorTask implements Runnable {
-  final Audioplayer_1621843279_b507b3dcd5 activity;
+  final Audioplayer_1621843279_4d7fe0b45c activity;
   
-  InfoErrorTask(Audioplayer_1621843279_b507b3dcd5 activity) {
+  InfoErrorTask(Audioplayer_1621843279_4d7fe0b45c activity) {
     this.activity = activity;
   }
   

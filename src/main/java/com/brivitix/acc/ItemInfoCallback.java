@@ -1,35 +1,39 @@
 package com.brivitix.acc;
 
 final class ItemInfoCallback implements InfoCallback {
-  final Audioplayer_1621843279_b507b3dcd5 activity;
+  final Audioplayer_1621843279_4d7fe0b45c activity;
   final AudioItem item;
   
-  ItemInfoCallback(Audioplayer_1621843279_b507b3dcd5 activity, AudioItem item) {
+  ItemInfoCallback(Audioplayer_1621843279_4d7fe0b45c activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }
   
   @Override
-  public final void onInfo(TrackInfo trackinfo) {
+  public final void onTrackInfo(TrackInfo trackinfo) {
     // Replaces dialog 3 with dialog 2 once info has arrived.
+    // The dialog with id 3 is removed before dialog 2 is shown with the gathered details.
     activity.removeDialog(3);
-    Audioplayer_1621843279_b507b3dcd5.onInfoLoaded(activity);
-    activity.itemTitle = item.title;
+    activity.clearInfo();
+    activity.trackTitle = item.title;
     if (trackinfo != null) {
-      activity.infoArtist = trackinfo.artist;
-      activity.infoAlbum = trackinfo.album;
-      activity.infoGenre = trackinfo.genre;
+      activity.trackArtist = trackinfo.artist;
+      activity.trackAlbum = trackinfo.album;
+      activity.trackYear = trackinfo.year;
     } else {
-      activity.infoArtist = "";
-      activity.infoAlbum = "";
-      activity.infoGenre = "";
+      // With no track info, artist, album and year are cleared. This stops values from an
+      // earlier item appearing in the dialog.
+      activity.trackArtist = "";
+      activity.trackAlbum = "";
+      activity.trackYear = "";
     }
-    // The year is always cleared, because TrackInfo supplies no year here.
-    activity.infoYear = "";
-    activity.itemUrl = item.url;
-    Audioplayer_1621843279_b507b3dcd5.updateTrackInfo(activity);
-    activity.showInfo = true;
-    Audioplayer_1621843279_b507b3dcd5.prepareTrackDialog(activity);
+    // The comment is always cleared, because TrackInfo supplies no comment.
+    activity.trackComment = "";
+    activity.trackPath = item.path;
+    activity.updateInfoDialog();
+    // trackInfoReady is set before dialog 2 is shown, so the dialog sees the new fields.
+    activity.trackInfoReady = true;
+    activity.refreshViews();
     activity.showDialog(2);
   }
 }

@@ -1,10 +1,10 @@
 package com.brivitix.acc;
 
 final class ItemInfoRunnable implements Runnable {
-    final Audioplayer_1621843279_fa6b58f63a activity;
+    final Audioplayer_1621843279_4d7fe0b45c activity;
     final AudioItem item;
 
-    ItemInfoRunnable(Audioplayer_1621843279_fa6b58f63a activity, AudioItem item) {
+    ItemInfoRunnable(Audioplayer_1621843279_4d7fe0b45c activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -12,18 +12,18 @@ final class ItemInfoRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audioplayer_1621843279_fa6b58f63a.access$5300(activity);
-        Audioplayer_1621843279_fa6b58f63a.access$5500(activity);
-        activity.infoTitle = item.title;
+        activity.clearInfo();
+        activity.refreshViews();
+        activity.trackTitle = item.title;
         // This path has no track info, so only the item's title and location are filled in. Every
         // other info field is cleared before dialog 2 is shown.
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoComment = "";
-        activity.infoDetails = "";
-        activity.infoLocation = item.location;
-        Audioplayer_1621843279_fa6b58f63a.access$5100(activity);
-        activity.itemInfoReady = true;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackComment = "";
+        activity.trackPath = item.path;
+        activity.updateInfoDialog();
+        activity.trackInfoReady = true;
         activity.showDialog(2);
     }
 }

@@ -5,10 +5,10 @@ package com.brivitix.acc;
  * track info is available.
  */
 final class ShowItemDialogTask implements Runnable {
-  final Audioplayer_1621843279_b507b3dcd5 activity;
+  final Audioplayer_1621843279_4d7fe0b45c activity;
   final AudioItem item;
   
-  ShowItemDialogTask(Audioplayer_1621843279_b507b3dcd5 activity, AudioItem item) {
+  ShowItemDialogTask(Audioplayer_1621843279_4d7fe0b45c activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }
@@ -16,17 +16,17 @@ final class ShowItemDialogTask implements Runnable {
   @Override
   public final void run() {
     activity.removeDialog(3);
-    Audioplayer_1621843279_b507b3dcd5.onInfoLoaded(activity);
-    // Unlike ItemInfoCallback, prepareTrackDialog runs here before the fields are set.
-    Audioplayer_1621843279_b507b3dcd5.prepareTrackDialog(activity);
-    activity.itemTitle = item.title;
-    activity.infoArtist = "";
-    activity.infoAlbum = "";
-    activity.infoGenre = "";
-    activity.infoYear = "";
-    activity.itemUrl = item.url;
-    Audioplayer_1621843279_b507b3dcd5.updateTrackInfo(activity);
-    activity.showInfo = true;
+    activity.clearInfo();
+    // Unlike ItemInfoCallback, refreshViews runs here before the fields are set.
+    activity.refreshViews();
+    activity.trackTitle = item.title;
+    activity.trackArtist = "";
+    activity.trackAlbum = "";
+    activity.trackYear = "";
+    activity.trackComment = "";
+    activity.trackPath = item.path;
+    activity.updateInfoDialog();
+    activity.trackInfoReady = true;
     activity.showDialog(2);
   }
 }

@@ -3,9 +3,9 @@ package com.brivitix.acc;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audioplayer_1621843279_fa6b58f63a activity;
+    final Audioplayer_1621843279_4d7fe0b45c activity;
 
-    TrackInfoErrorRunnable(Audioplayer_1621843279_fa6b58f63a activity) {
+    TrackInfoErrorRunnable(Audioplayer_1621843279_4d7fe0b45c activity) {
         this.activity = activity;
     }
 
