@@ -1104,8 +1104,11 @@ public class AudioCacheService extends Service implements AudioCache {
             } else if ("com.brivitix.acc.FileDownloader.broadcast.CANCELLED".equals(action))   {
                 final String key = intent.getStringExtra("com.brivitix.acc.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0))   {
-                    if ((cacheLoadedBeforeEventTriggered == true) || (cache.hasItem(key))) {
-                        cache.setStatus(key, Status.CANCELLED);
+                    // A download queued here still ends here when the current map lacks its key.
+                    if ((cacheLoadedBeforeEventTriggered == true) || (cache.hasItem(key)) || (isPending(key))) {
+                        if ((cacheLoadedBeforeEventTriggered == true) || (cache.hasItem(key))) {
+                            cache.setStatus(key, Status.CANCELLED);
+                        }
                         final boolean decrementActiveTasksInParentService = (cacheLoadedBeforeEventTriggered == true || isPending(key));
                         if (pendingDownloads != null)   {
                             pendingDownloads.remove(key);
@@ -1126,8 +1129,11 @@ public class AudioCacheService extends Service implements AudioCache {
             } else if ("com.brivitix.acc.FileDownloader.broadcast.ERROR".equals(action))  {
                 final String key = intent.getStringExtra("com.brivitix.acc.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0))   {
-                    if ((cacheLoadedBeforeEventTriggered == true) || (cache.hasItem(key))) {
-                        cache.setStatus(key, Status.ERROR);
+                    // A download queued here still ends here when the current map lacks its key.
+                    if ((cacheLoadedBeforeEventTriggered == true) || (cache.hasItem(key)) || (isPending(key))) {
+                        if ((cacheLoadedBeforeEventTriggered == true) || (cache.hasItem(key))) {
+                            cache.setStatus(key, Status.ERROR);
+                        }
                         String errorString = intent.getStringExtra("com.brivitix.acc.extra.ERROR_MESSAGE");
                         if (errorString != null && errorString.length() > 0)    {
                             broadcastErrorMessage(key, errorString);

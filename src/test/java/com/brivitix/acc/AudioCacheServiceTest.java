@@ -26,9 +26,10 @@ public class AudioCacheServiceTest {
 
     private static final String BROADCAST = "com.brivitix.acc.AudioCache.broadcast.";
     private static final String EXTRA = "com.brivitix.acc.extra.";
+    private static final String DOWNLOADER_ERROR = "com.brivitix.acc.FileDownloader.broadcast.ERROR";
 
     private final AndroidHost host = new AndroidHost(BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE",
-            BROADCAST + "DELETED", BROADCAST + "ERROR", BROADCAST + "SAVED", BROADCAST + "LOADED");
+            BROADCAST + "DELETED", BROADCAST + "ERROR", BROADCAST + "SAVED", BROADCAST + "LOADED", DOWNLOADER_ERROR);
     private TestServer server;
     private AudioCacheService service;
     private String track;
@@ -82,6 +83,7 @@ public class AudioCacheServiceTest {
 
         assertTrue(service.download(track, false, false, null));
         assertEquals(file.getPath(), host.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -106,6 +108,18 @@ public class AudioCacheServiceTest {
             assertEquals(Status.ERROR, service.getItem(url).status);
             assertFalse(new File(service.getItemPath(url)).exists());
         }
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadFailingAfterSwitchToAnotherCacheFileEnds() {
+        select("queued-cache");
+        String missing = server.url("/missing.mp3");
+        assertTrue(service.download(missing, false, false, null));
+        service.selectFile("switched-cache");
+        host.await(DOWNLOADER_ERROR);
+
+        assertFalse(service.isPending(missing));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
