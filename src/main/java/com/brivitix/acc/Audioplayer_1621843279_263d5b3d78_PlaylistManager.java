@@ -399,10 +399,14 @@ public class Audioplayer_1621843279_263d5b3d78_PlaylistManager extends IntentSer
     			    				
     			playlistLoader.readHeader(this, filename);
     			
-    			// A cancel or failure during readHeader returns null without changing the status,
-    			// which onHandleIntent then reports from its own checks.
+    			// A cancel during readHeader returns null without changing the status, which
+    			// onHandleIntent then reports from its own checks; a failed read is ERROR_LOADING.
     			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
     			{
+    				if (playlistLoader.hasFailed())
+    				{
+    					setStatus(PlaylistStatus.ERROR_LOADING);
+    				}
     				return theLoadedPlaylist;
     			}
     			
@@ -415,8 +419,6 @@ public class Audioplayer_1621843279_263d5b3d78_PlaylistManager extends IntentSer
     			{
     				theLoadedPlaylist = playlistLoader.readPlaylist(this);
     				setStatus(PlaylistStatus.FRESH);
-    				// AudioService is told before currentPlaylist is updated in onHandleIntent.
-    				AudioService.onPlaylistLoaded(theLoadedPlaylist);
     			}
     			else 
     			{
@@ -538,6 +540,7 @@ public class Audioplayer_1621843279_263d5b3d78_PlaylistManager extends IntentSer
 	                    // Set before broadcasting so receivers that call getCurrentPlaylist see
 	                    // the new playlist.
 	                    currentPlaylist = loadedPlaylist;
+	                    AudioService.onPlaylistLoaded(loadedPlaylist);
 	                	broadcast.putExtra(EXTRA_FILENAME, filename);
 	                    broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 	
@@ -552,8 +555,7 @@ public class Audioplayer_1621843279_263d5b3d78_PlaylistManager extends IntentSer
             		broadcastError(filename, null);
             		return;
             	}
-             	// Reached when loading returned null, with status STALE, NOT_FOUND, ERROR_LOADING,
-             	// or still LOADING when readHeader failed.
+             	// Reached when loading returned null, with status STALE, NOT_FOUND or ERROR_LOADING.
              	Intent broadcast = new Intent();
             	
              	broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -591,6 +593,7 @@ public class Audioplayer_1621843279_263d5b3d78_PlaylistManager extends IntentSer
               		{
               			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               			broadcastError(null, currentPlaylist.id);
+              			return;
               		}
             		else if (currentPlaylist != null)
             		{
@@ -631,9 +634,7 @@ public class Audioplayer_1621843279_263d5b3d78_PlaylistManager extends IntentSer
             		if (expandedPlaylist != null)
             		{
 	            		setStatus(PlaylistStatus.EXPANDED);
-	            		// AudioService is told with the playlist as it was before expansion, since
-	            		// currentPlaylist is only replaced below.
-	            		AudioService.onPlaylistExpanded(currentPlaylist);
+	            		AudioService.onPlaylistExpanded(expandedPlaylist);
 	            	 	
 	            	 	Intent broadcast = new Intent();
 	            	

@@ -113,7 +113,6 @@ public class Audioplayer_1621843279_4d7fe0b45c_PlaylistManager extends IntentSer
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {                    
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -319,6 +318,7 @@ public class Audioplayer_1621843279_4d7fe0b45c_PlaylistManager extends IntentSer
 					        // The playlist itself is handed over through a
 					        // static field; the broadcast carries only its ID.
         			        currentPlaylist = playlist;
+					        AudioService.onPlaylistLoaded(playlist);
 					        
 					    	broadcast.putExtra(EXTRA_FILE_NAME, fileName);
 					    	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -360,6 +360,7 @@ public class Audioplayer_1621843279_4d7fe0b45c_PlaylistManager extends IntentSer
                     if (cancelled) {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, current.id);
+                    	return;
                     } else if (current != null) {
     	                final Resources res = getResources();
     		            if (res != null) {
@@ -388,9 +389,7 @@ public class Audioplayer_1621843279_4d7fe0b45c_PlaylistManager extends IntentSer
                     	broadcastError(null, playlistId);
 				    } else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-    	                // The listener gets the playlist before expansion; only currentPlaylist is
-    	                // replaced by the expanded one.
-    	                AudioService.onPlaylistExpanded(current);
+    	                AudioService.onPlaylistExpanded(playlist);
                     	if (playlist != null) {
 	                        final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_EXPANDED);

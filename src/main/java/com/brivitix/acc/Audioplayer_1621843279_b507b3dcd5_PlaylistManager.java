@@ -135,6 +135,10 @@ public class Audioplayer_1621843279_b507b3dcd5_PlaylistManager extends IntentSer
 				{
 					if ( mLoader.isCancelled() || mLoader.hasFailed() )
 					{
+						if ( mLoader.hasFailed() )
+						{
+							setStatus( PlaylistStatus.ERROR_LOADING );
+						}
 						break;
 					}
 
@@ -151,9 +155,6 @@ public class Audioplayer_1621843279_b507b3dcd5_PlaylistManager extends IntentSer
 
 					playlist = mLoader.readPlaylist( this );
 					setStatus( PlaylistStatus.FRESH );
-
-					// Runs only after the read succeeded and the status is FRESH.
-					AudioService.onPlaylistLoaded( playlist );
 				}
 				while ( false );
 			}
@@ -383,6 +384,7 @@ public class Audioplayer_1621843279_b507b3dcd5_PlaylistManager extends IntentSer
     					// The static current playlist changes only on a successful load, just
     					// before the broadcast goes out.
     					mCurrentPlaylist = playlist;
+    					AudioService.onPlaylistLoaded( playlist );
     					bcIntent.putExtra( FILENAME, filename );
     					bcIntent.putExtra( PLAYLIST_ID, playlist.id );
     					mBroadcaster.sendBroadcast( bcIntent );
@@ -439,7 +441,7 @@ public class Audioplayer_1621843279_b507b3dcd5_PlaylistManager extends IntentSer
     					status = PlaylistStatus.CANCELLED_EXPANDING;
     					setStatus( status );
     					broadcastError( null, currentPlaylist.id );
-    					break;
+    					return;
     				}
     				if ( currentPlaylist == null )
     				{
@@ -495,8 +497,7 @@ public class Audioplayer_1621843279_b507b3dcd5_PlaylistManager extends IntentSer
     			{
     				setStatus( PlaylistStatus.EXPANDED );
 
-    				// Given the playlist from before expansion, not the expanded one.
-    				AudioService.onPlaylistExpanded( currentPlaylist );
+    				AudioService.onPlaylistExpanded( expandedPlaylist );
 
     				if ( expandedPlaylist != null )
     				{

@@ -124,6 +124,7 @@ public class Audioplayer_1621843279_d94589c204_PlaylistManager extends IntentSer
                             // The static field is set before the broadcast goes out, so receivers
                             // calling getLoadedPlaylist see the new playlist.
                             loadedPlaylist = pl;
+                            AudioService.onPlaylistLoaded(pl);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -168,6 +169,7 @@ public class Audioplayer_1621843279_d94589c204_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, pl.id);
+                        return;
                     } else if (pl != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -196,7 +198,7 @@ public class Audioplayer_1621843279_d94589c204_PlaylistManager extends IntentSer
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -300,7 +302,10 @@ public class Audioplayer_1621843279_d94589c204_PlaylistManager extends IntentSer
                 final long nowMillisecs = System.currentTimeMillis();
                 playlistFile.readHeader(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
-                    // Nothing to create a playlist from; pl stays null.
+                    // Nothing to create a playlist from; pl stays null. A failed read is an error.
+                    if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long ageMillisecs = nowMillisecs - playlistFile.referenceTime;
                     // A negative age, meaning a timestamp in the future, counts as stale unless
@@ -309,7 +314,6 @@ public class Audioplayer_1621843279_d94589c204_PlaylistManager extends IntentSer
                     if ((maxAgeMillisecs <= 0) || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))) {
                         pl = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(pl);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

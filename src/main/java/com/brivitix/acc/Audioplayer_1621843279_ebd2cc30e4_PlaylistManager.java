@@ -88,6 +88,9 @@ public class Audioplayer_1621843279_ebd2cc30e4_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
             loader.readHeader(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long age = now - loader.referenceTime;
@@ -100,7 +103,6 @@ public class Audioplayer_1621843279_ebd2cc30e4_PlaylistManager extends IntentSer
             }
             Playlist playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
             return playlist;
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -262,6 +264,7 @@ public class Audioplayer_1621843279_ebd2cc30e4_PlaylistManager extends IntentSer
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = loadedPlaylist;
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                     broadcaster.sendBroadcast(broadcastIntent);
@@ -299,6 +302,7 @@ public class Audioplayer_1621843279_ebd2cc30e4_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -323,9 +327,7 @@ public class Audioplayer_1621843279_ebd2cc30e4_PlaylistManager extends IntentSer
                 broadcastError(null, id);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the pre-expansion playlist, while currentPlaylist and the
-                // broadcast id come from the expanded one.
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -94,8 +94,9 @@ public class Audioplayer_1621843279_fa6b58f63a_PlaylistManager extends IntentSer
 					} else {
 						playlist = loader.readPlaylist(this);
 			        	setStatus(PlaylistStatus.FRESH);
-			        	AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+		        	setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 	        	setStatus(PlaylistStatus.NOT_FOUND);
@@ -271,6 +272,7 @@ public class Audioplayer_1621843279_fa6b58f63a_PlaylistManager extends IntentSer
 						// currentPlaylist is only replaced on success, so a failed load keeps the
 						// previous playlist.
 						currentPlaylist = playlist;
+						AudioService.onPlaylistLoaded(playlist);
 				        bcastIntent.putExtra(Audioplayer_1621843279_fa6b58f63a_PlaylistManager.EXTRA_FILENAME, fileName);
 				        bcastIntent.putExtra(Audioplayer_1621843279_fa6b58f63a_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 					} else {
@@ -306,6 +308,7 @@ public class Audioplayer_1621843279_fa6b58f63a_PlaylistManager extends IntentSer
 		        if (cancelled) {
 		        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        	broadcastError(null, playlistId);
+		        	return;
 				} else {
 					Resources rez = getResources();
 					if (rez != null) {
@@ -333,9 +336,7 @@ public class Audioplayer_1621843279_fa6b58f63a_PlaylistManager extends IntentSer
 		        }
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is told about the playlist before expansion, while listeners of
-					// the broadcast get the expanded id.
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					// notify that the playlist was expanded, passing along its id
 			        Intent bcastIntent = new Intent();

@@ -91,7 +91,7 @@ public class Audioplayer_1621843279_faaf82f28d_PlaylistManager extends IntentSer
     /**
      * Returns null when the file is missing, unreadable, cancelled, in error or too old. The
      * status is set to FRESH, STALE, NOT_FOUND or ERROR_LOADING on those paths, except for
-     * cancellation and loader errors, which leave it unchanged.
+     * cancellation, which leaves it unchanged.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 
@@ -115,14 +115,14 @@ public class Audioplayer_1621843279_faaf82f28d_PlaylistManager extends IntentSer
                     // Create and return the playlist.
                     playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    // The audio service is told before currentPlaylist is set and before the
-                    // loaded broadcast goes out, both of which happen in onHandleIntent.
-                    AudioService.onPlaylistLoaded(playlist);
                 }
                 else {
                     // The stored playlist is older than the allowed age.
                     setStatus(PlaylistStatus.STALE);
                 }
+            }
+            else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch (final FileNotFoundException e) {
@@ -361,6 +361,7 @@ public class Audioplayer_1621843279_faaf82f28d_PlaylistManager extends IntentSer
                     // currentPlaylist is set before the broadcast is sent, so receivers can read
                     // it through getCurrentPlaylist.
                     Audioplayer_1621843279_faaf82f28d_PlaylistManager.currentPlaylist = playlist;
+                    AudioService.onPlaylistLoaded(playlist);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcaster.sendBroadcast(broadcastIntent);
@@ -411,6 +412,7 @@ public class Audioplayer_1621843279_faaf82f28d_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else {
                 if (playlist != null) {
@@ -446,9 +448,7 @@ public class Audioplayer_1621843279_faaf82f28d_PlaylistManager extends IntentSer
             if (expandedPlayList != null) {
                 // Notify the audio service.
                 setStatus(PlaylistStatus.EXPANDED);
-                // The audio service is given the playlist from before the expansion, not
-                // expandedPlayList.
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlayList);
                 // Broadcast that playlist was expanded.
                 if (expandedPlayList != null) {
                     Intent broadcastIntent = new Intent();

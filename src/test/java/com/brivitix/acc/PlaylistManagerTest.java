@@ -108,6 +108,7 @@ public class PlaylistManagerTest {
         assertEquals("default", expanded.getStringExtra(EXTRA_PLAYLIST_ID));
         String[] titles = host.app.getResources().getStringArray(R.array.default_playlist_titles);
         assertArrayEquals(titles, getCurrentPlaylist().titles);
+        assertArrayEquals(titles, AudioService.playlist.titles);
         assertEquals("Name of default", getCurrentPlaylist().name);
         assertEquals("default.playlist", host.await(ACTION_PLAYLIST_SAVED).getStringExtra(EXTRA_FILENAME));
 
@@ -127,23 +128,40 @@ public class PlaylistManagerTest {
         assertFalse(host.app.getFileStreamPath("none.playlist").exists());
     }
 
-    @Test
-    public void cancelBeforeQueuedLoadIsHandled() throws Exception {
-        save(playlist("queued"), "queued.playlist");
+    /** Queues the request, then a cancel, while the manager's worker is held; then lets both run. */
+    private void queueThenCancel(Intent request) throws Exception {
         IntentService manager = host.service(Audioplayer_1621843279_263d5b3d78_PlaylistManager.class);
         Field looperField = IntentService.class.getDeclaredField("mServiceLooper");
         looperField.setAccessible(true);
         Looper worker = (Looper) looperField.get(manager);
 
         shadowOf(worker).pause();
-        host.app.startService(createLoadIntent(host.app, "queued.playlist"));
+        host.app.startService(request);
         host.pump();
         host.app.startService(request(ACTION_CANCEL, null));
         host.pump();
         shadowOf(worker).unPause();
+        shadowOf(worker).idle();
+        host.pump();
+    }
+
+    @Test
+    public void cancelBeforeQueuedLoadIsHandled() throws Exception {
+        save(playlist("queued"), "queued.playlist");
+        queueThenCancel(createLoadIntent(host.app, "queued.playlist"));
 
         assertEquals("CANCELLED_LOADING", host.await(ACTION_ERROR).getStringExtra(EXTRA_STATUS));
         assertNull(host.broadcast(ACTION_PLAYLIST_LOADED));
+    }
+
+    @Test
+    public void cancelBeforeQueuedExpandIsHandled() throws Exception {
+        setCurrentPlaylist(playlist("queued"));
+        queueThenCancel(expandDefault("queued.playlist"));
+
+        assertEquals("CANCELLED_EXPANDING", host.await(ACTION_ERROR).getStringExtra(EXTRA_STATUS));
+        assertEquals(1, host.broadcasts.stream().filter(broadcast -> ACTION_ERROR.equals(broadcast.getAction())).count());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, getStatus(host.app));
     }
 
     @Test
@@ -151,13 +169,19 @@ public class PlaylistManagerTest {
         try (java.io.FileWriter writer = new java.io.FileWriter(host.app.getFileStreamPath("bad.playlist"))) {
             writer.write("not a time\n");
         }
-        // A header that cannot be read leaves the status at LOADING.
-        assertEquals("LOADING", run(createLoadIntent(host.app, "bad.playlist"), ACTION_PLAYLIST_NOT_LOADED)
+        // A header that cannot be read ends the load with ERROR_LOADING.
+        assertEquals("ERROR_LOADING", run(createLoadIntent(host.app, "bad.playlist"), ACTION_PLAYLIST_NOT_LOADED)
                 .getStringExtra(EXTRA_STATUS));
         Audioplayer_1621843279_263d5b3d78_PlaylistManager other =
                 new AndroidHost().service(Audioplayer_1621843279_263d5b3d78_PlaylistManager.class);
-        assertTrue(isLoadingOrExpanding(other));
+        assertFalse(isLoadingOrExpanding(other));
         assertFalse(isSavingOrExpanding(other));
+
+        // As stored by a manager that is still expanding.
+        host.app.getSharedPreferences("com.brivitix.acc.Audioplayer_1621843279_263d5b3d78.PlaylistManager", 0)
+                .edit().putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
+        assertTrue(isLoadingOrExpanding(other));
+        assertTrue(isSavingOrExpanding(other));
 
         save(playlist("status"), "status.playlist");
         assertFalse(isLoadingOrExpanding(other));
