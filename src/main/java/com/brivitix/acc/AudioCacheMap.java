@@ -14,9 +14,9 @@ import java.util.Map;
  */
 public class AudioCacheMap {
 
-    /** Reports an item dropped past the capacity; mapWasUpdated is false when its file stayed. */
+    /** Reports an item dropped past the capacity; deleted is false when its file stayed. */
     public interface FileDeleteCallback {
-        void onFileDeleted(String key, String file, boolean mapWasUpdated);
+        void onFileDeleted(String key, String file, boolean deleted);
     }
 
     static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);

@@ -69,8 +69,8 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private AudioCacheMap.FileDeleteCallback deleteCallback = new AudioCacheMap.FileDeleteCallback() {
         @Override
-        public final void onFileDeleted(String key, String file, boolean mapWasUpdated) {
-            if (mapWasUpdated == true)  {
+        public final void onFileDeleted(String key, String file, boolean deleted) {
+            if (deleted)  {
                 broadcastDeleted(key, file);
             } else {
                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, file));
@@ -176,7 +176,7 @@ public class AudioCacheService extends Service implements AudioCache {
             if (sharedPreferences != null)  {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -220,7 +220,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
             // The identity check stops a map from merging into itself when the same file is
             // selected again.
-            if ((mergeCaches == true) && (cache != null) && (cacheMap != cache))   {
+            if ((mergeCaches) && (cache != null) && (cacheMap != cache))   {
                 cacheMap.merge(cache);
             }
 
@@ -267,7 +267,6 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private void saveCacheIfChanged()   {
         if (hasUnsavedChanges())  {
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -391,15 +390,15 @@ public class AudioCacheService extends Service implements AudioCache {
         cache.statusListener = statusListener;
 
         if (downloaderReceiver == null) {
-            IntentFilter downlodadtfilter = new IntentFilter("com.brivitix.acc.FileDownloader.broadcast.DOWNLOADED");
-            downlodadtfilter.addAction("com.brivitix.acc.FileDownloader.broadcast.DOWNLOADING");
-            downlodadtfilter.addAction("com.brivitix.acc.FileDownloader.broadcast.PROGRESS");
-            downlodadtfilter.addAction("com.brivitix.acc.FileDownloader.broadcast.CANCELLED");
-            downlodadtfilter.addAction("com.brivitix.acc.FileDownloader.broadcast.ERROR");
-            downlodadtfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter downloadfilter = new IntentFilter("com.brivitix.acc.FileDownloader.broadcast.DOWNLOADED");
+            downloadfilter.addAction("com.brivitix.acc.FileDownloader.broadcast.DOWNLOADING");
+            downloadfilter.addAction("com.brivitix.acc.FileDownloader.broadcast.PROGRESS");
+            downloadfilter.addAction("com.brivitix.acc.FileDownloader.broadcast.CANCELLED");
+            downloadfilter.addAction("com.brivitix.acc.FileDownloader.broadcast.ERROR");
+            downloadfilter.addCategory("android.intent.category.DEFAULT");
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, downlodadtfilter);
+                localBroadcastManager.registerReceiver(downloaderReceiver, downloadfilter);
             }
         }
 
@@ -464,7 +463,7 @@ public class AudioCacheService extends Service implements AudioCache {
             boolean ifChanged = intent.getBooleanExtra("com.brivitix.acc.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED set, the save happens only when a status change is newer than
             // the last confirmed save.
-            if ((ifChanged == false) || (hasUnsavedChanges())) {
+            if ((!ifChanged) || (hasUnsavedChanges())) {
                 saveCache(key);
             }
         } else if (action.equals("com.brivitix.acc.AudioCache.action.LOAD_CACHE"))   {
@@ -481,7 +480,7 @@ public class AudioCacheService extends Service implements AudioCache {
             String fromUri = intent.getStringExtra("com.brivitix.acc.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.brivitix.acc.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.brivitix.acc.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.brivitix.acc.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.brivitix.acc.extra.AUTOPLAY_INTENT");
             download(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.brivitix.acc.AudioCache.action.DELETE"))   {
             String fromUri = intent.getStringExtra("com.brivitix.acc.extra.FROM_URI");
@@ -667,7 +666,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     (new FileCheckTask(new FileCheckTask.FileCheckCallback() {
                         @Override
                         public final void onComplete(boolean success) {
-                            if (success == true) {
+                            if (success) {
                                 cache.setDownloaded(key, false);
                                 cache.setStatus(key, Status.READY);
                                 broadcastDeleted(key, filename);
@@ -702,9 +701,9 @@ public class AudioCacheService extends Service implements AudioCache {
     /**
      * The second argument becomes the downloaded flag of the item.
      */
-    public void setItemFlag(String key, boolean canAlsoBeNull)  {
+    public void setItemFlag(String key, boolean downloaded)  {
         if (cache != null)  {
-            cache.setDownloaded(key, canAlsoBeNull);
+            cache.setDownloaded(key, downloaded);
         }
     }
 
@@ -753,15 +752,12 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     public void mergeAndDeleteCache(String filename) {
         if (filename.length() > 0) {
-            boolean notInList = false;
-            int listSize = filename.length();
-            if (listSize > 0) {
-                SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (sharedPreferences != null)  {
-                    notInList = sharedPreferences.getBoolean("notfound_".concat(String.valueOf(filename)), false);
-                }
+            boolean notFound = false;
+            SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (sharedPreferences != null)  {
+                notFound = sharedPreferences.getBoolean("notfound_" + filename, false);
             }
-            if ((notInList == false) && (!filename.equals(currentFilename))) {
+            if ((!notFound) && (!filename.equals(currentFilename))) {
                 Intent loadIntent = new Intent(this, AudioCacheLoader.class);
                 loadIntent.putExtra("com.brivitix.acc.extra.FILENAME", filename);
                 loadIntent.putExtra("com.brivitix.acc.extra.MERGE_AND_DELETE", true);
@@ -799,7 +795,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 final String key = intent.getStringExtra("com.brivitix.acc.extra.FILENAME");
                 if ((key != null) && (key.length() > 0))   {
                     boolean mergeAndDelete = intent.getBooleanExtra("com.brivitix.acc.extra.MERGE_AND_DELETE", false);
-                    if (mergeAndDelete == true) {
+                    if (mergeAndDelete) {
                         boolean successfullyMarkedForDeletion = false;
                         if ((key != null) && (key.length() > 0))    {
                             if (!key.equals(mainIntentFilename)) {
@@ -844,7 +840,7 @@ public class AudioCacheService extends Service implements AudioCache {
                             }
                         }
 
-                        if (successfullyMarkedForDeletion == true) {
+                        if (successfullyMarkedForDeletion) {
                             // The merged map has not been saved under the current name yet, so it
                             // is flagged as changed.
                             lastChangeTime = System.currentTimeMillis();
@@ -878,7 +874,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 boolean mergeAndDelete = intent.getBooleanExtra("com.brivitix.acc.extra.MERGE_AND_DELETE", false);
                 // A missing merge source is only recorded, without reporting an error, because
                 // nothing was asked of the user.
-                if (mergeAndDelete == true) {
+                if (mergeAndDelete) {
                     markNotFound(AudioCacheService.this, key);
                 } else if ((key != null) && (key.equals(loadingFilename))) {
                     broadcastError();
@@ -887,7 +883,7 @@ public class AudioCacheService extends Service implements AudioCache {
             } else if ("com.brivitix.acc.AudioCacheLoader.broadcast.ERROR".equals(action))  {
                 final String key = intent.getStringExtra("com.brivitix.acc.extra.FILENAME");
                 boolean mergeAndDelete = intent.getBooleanExtra("com.brivitix.acc.extra.MERGE_AND_DELETE", false);
-                if ((mergeAndDelete == false) && (key != null) && (key.equals(loadingFilename))) {
+                if ((!mergeAndDelete) && (key != null) && (key.equals(loadingFilename))) {
                     broadcastError();
                     loadingFilename = "";
                 }
@@ -909,7 +905,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     final String filename = intent.getStringExtra("com.brivitix.acc.extra.PATH");
                     final boolean autoplay = intent.getBooleanExtra("com.brivitix.acc.extra.AUTOPLAY", false);
 
-                    if (autoplay == true) {
+                    if (autoplay) {
                         PendingIntent autoplayIntent = intent.getParcelableExtra("com.brivitix.acc.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
@@ -993,14 +989,14 @@ public class AudioCacheService extends Service implements AudioCache {
             final String action = intent.getAction();
             final String intentExtraCacheFilename = intent.getStringExtra("com.brivitix.acc.extra.AUDIO_CACHE_FILENAME");
             // False when the download was queued under another cache file or without a tag.
-            final boolean cacheLoadedBeforeEventTriggered = (intentExtraCacheFilename != null) &&
+            final boolean forCurrentCacheFile = (intentExtraCacheFilename != null) &&
                     (intentExtraCacheFilename.equals(currentFilename));
 
             if ("com.brivitix.acc.FileDownloader.broadcast.DOWNLOADING".equals(action))   {
                 final String key = intent.getStringExtra("com.brivitix.acc.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0))   {
                     // An unknown key from another cache file is not added to the current map.
-                    if ((cacheLoadedBeforeEventTriggered == true) || (cache.hasItem(key))) {
+                    if ((forCurrentCacheFile) || (cache.hasItem(key))) {
                         final String filename = intent.getStringExtra("com.brivitix.acc.extra.TO_PATH");
                         cache.setStatus(key, Status.DOWNLOADING);
                         addPendingDownload(key);
@@ -1010,13 +1006,13 @@ public class AudioCacheService extends Service implements AudioCache {
             } else if ("com.brivitix.acc.FileDownloader.broadcast.DOWNLOADED".equals(action))   {
                 final String key = intent.getStringExtra("com.brivitix.acc.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0))   {
-                    if ((cacheLoadedBeforeEventTriggered == true) || (cache.hasItem(key))) {
+                    if ((forCurrentCacheFile) || (cache.hasItem(key))) {
                         final String filename = intent.getStringExtra("com.brivitix.acc.extra.TO_PATH");
                         cache.setDownloaded(key, true);
                         cache.setStatus(key, Status.DOWNLOADED);
                         final boolean autoplay = intent.getBooleanExtra("com.brivitix.acc.extra.AUTOPLAY", false);
 
-                        if (autoplay == true) {
+                        if (autoplay) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.brivitix.acc.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -1028,8 +1024,8 @@ public class AudioCacheService extends Service implements AudioCache {
 
                         // Computed before the key leaves the pending set, since isPending would
                         // return false afterwards.
-                        final boolean decrementActiveTasksInParentService =
-                                (cacheLoadedBeforeEventTriggered == true || isPending(key));
+                        final boolean decrementActiveTasks =
+                                (forCurrentCacheFile || isPending(key));
 
                         if (pendingDownloads != null)   {
                             pendingDownloads.remove(key);
@@ -1040,7 +1036,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
                         broadcastDownloaded(key, filename);
 
-                        if (decrementActiveTasksInParentService == true)   {
+                        if (decrementActiveTasks)   {
                             activeTaskCount--;
                             if (activeTaskCount <= 0) {
                                 activeTaskCount = 0;
@@ -1052,7 +1048,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     // When the download was tagged with another cache file, the updater writes the
                     // result into that file's map. This runs even when the current map also holds
                     // the key.
-                    if (cacheLoadedBeforeEventTriggered == false)  {
+                    if (!forCurrentCacheFile)  {
                         // the download belongs to another cache file, so let the updater record it there
                         final String filename = intent.getStringExtra("com.brivitix.acc.extra.TO_PATH");
                         if ((intentExtraCacheFilename != null) && (!intentExtraCacheFilename.isEmpty()) &&
@@ -1074,7 +1070,7 @@ public class AudioCacheService extends Service implements AudioCache {
             } else if ("com.brivitix.acc.FileDownloader.broadcast.PROGRESS".equals(action))    {
                 final String key = intent.getStringExtra("com.brivitix.acc.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0))   {
-                    if ((cacheLoadedBeforeEventTriggered == true) || (cache.hasItem(key))) {
+                    if ((forCurrentCacheFile) || (cache.hasItem(key))) {
                         long progressBytes = intent.getLongExtra("com.brivitix.acc.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.brivitix.acc.extra.TOTAL_BYTES", 0);
 
@@ -1105,18 +1101,18 @@ public class AudioCacheService extends Service implements AudioCache {
                 final String key = intent.getStringExtra("com.brivitix.acc.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0))   {
                     // A download queued here still ends here when the current map lacks its key.
-                    if ((cacheLoadedBeforeEventTriggered == true) || (cache.hasItem(key)) || (isPending(key))) {
-                        if ((cacheLoadedBeforeEventTriggered == true) || (cache.hasItem(key))) {
+                    if ((forCurrentCacheFile) || (cache.hasItem(key)) || (isPending(key))) {
+                        if ((forCurrentCacheFile) || (cache.hasItem(key))) {
                             cache.setStatus(key, Status.CANCELLED);
                         }
-                        final boolean decrementActiveTasksInParentService = (cacheLoadedBeforeEventTriggered == true || isPending(key));
+                        final boolean decrementActiveTasks = (forCurrentCacheFile || isPending(key));
                         if (pendingDownloads != null)   {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
                         }
-                        if (decrementActiveTasksInParentService)   {
+                        if (decrementActiveTasks)   {
                             activeTaskCount--;
                             if (activeTaskCount <= 0) {
                                 activeTaskCount = 0;
@@ -1130,8 +1126,8 @@ public class AudioCacheService extends Service implements AudioCache {
                 final String key = intent.getStringExtra("com.brivitix.acc.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0))   {
                     // A download queued here still ends here when the current map lacks its key.
-                    if ((cacheLoadedBeforeEventTriggered == true) || (cache.hasItem(key)) || (isPending(key))) {
-                        if ((cacheLoadedBeforeEventTriggered == true) || (cache.hasItem(key))) {
+                    if ((forCurrentCacheFile) || (cache.hasItem(key)) || (isPending(key))) {
+                        if ((forCurrentCacheFile) || (cache.hasItem(key))) {
                             cache.setStatus(key, Status.ERROR);
                         }
                         String errorString = intent.getStringExtra("com.brivitix.acc.extra.ERROR_MESSAGE");
@@ -1141,7 +1137,7 @@ public class AudioCacheService extends Service implements AudioCache {
                             broadcastError();
                         }
 
-                        final boolean decrementActiveTasksInParentService = (cacheLoadedBeforeEventTriggered == true || isPending(key));
+                        final boolean decrementActiveTasks = (forCurrentCacheFile || isPending(key));
 
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
@@ -1150,7 +1146,7 @@ public class AudioCacheService extends Service implements AudioCache {
                             }
                         }
 
-                        if (decrementActiveTasksInParentService) {
+                        if (decrementActiveTasks) {
                             activeTaskCount--;
                             if (activeTaskCount <= 0) {
                                 activeTaskCount = 0;
