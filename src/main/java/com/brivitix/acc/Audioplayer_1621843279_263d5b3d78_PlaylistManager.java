@@ -153,7 +153,7 @@ public class Audioplayer_1621843279_263d5b3d78_PlaylistManager extends IntentSer
      * A broadcast action string from this service to indicate that a playlist
      * was expanded and is ready for playing.
      */
-    public static final String ACTION_PLAYLIST_LOCALLY_CREATED = ACTION_BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
+    public static final String ACTION_PLAYLIST_EXPANDED = ACTION_BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
     /**
      * A broadcast action string from this service to indicate that a playlist
      * was saved to a file.
@@ -638,7 +638,7 @@ public class Audioplayer_1621843279_263d5b3d78_PlaylistManager extends IntentSer
 	            	 	
 	            	 	Intent broadcast = new Intent();
 	            	
-	                    broadcast.setAction(ACTION_PLAYLIST_LOCALLY_CREATED);
+	                    broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
 	                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	            		// Replaced before the id extra is read, so the broadcast carries the
 	            		// expanded playlist's id.

@@ -71,7 +71,7 @@ public class Audioplayer_1621843279_4d7fe0b45c extends Activity {
             if (Audioplayer_1621843279_263d5b3d78_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED.equals(action)) {
                 expandDefaultPlaylist();
             } else if (Audioplayer_1621843279_263d5b3d78_PlaylistManager.ACTION_PLAYLIST_LOADED.equals(action)
-                    || Audioplayer_1621843279_263d5b3d78_PlaylistManager.ACTION_PLAYLIST_LOCALLY_CREATED.equals(action)) {
+                    || Audioplayer_1621843279_263d5b3d78_PlaylistManager.ACTION_PLAYLIST_EXPANDED.equals(action)) {
                 playlist = Audioplayer_1621843279_263d5b3d78_PlaylistManager.getCurrentPlaylist();
             }
             refreshViews();
@@ -90,7 +90,7 @@ public class Audioplayer_1621843279_4d7fe0b45c extends Activity {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addAction(Audioplayer_1621843279_263d5b3d78_PlaylistManager.ACTION_PLAYLIST_LOADED);
         filter.addAction(Audioplayer_1621843279_263d5b3d78_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
-        filter.addAction(Audioplayer_1621843279_263d5b3d78_PlaylistManager.ACTION_PLAYLIST_LOCALLY_CREATED);
+        filter.addAction(Audioplayer_1621843279_263d5b3d78_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
         for (String broadcast : new String[] {"STATUS_CHANGE", "DOWNLOADED", "DELETED", "LOADED", "ERROR"}) {
             filter.addAction(CACHE_BROADCAST + broadcast);
         }

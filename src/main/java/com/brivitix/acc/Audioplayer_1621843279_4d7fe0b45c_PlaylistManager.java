@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,7 +50,7 @@ public class Audioplayer_1621843279_4d7fe0b45c_PlaylistManager extends IntentSer
     private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
     // Default maximum playlist age: one day
-    static final long DEFAULT_MAX_AGE_MSECS = 24 * 60 * 60 * 1000; 
+    static final long DEFAULT_MAX_AGE_MSECS = DateUtils.DAY_IN_MILLIS;
     private static final String PREFS_FILE_NAME = "com.brivitix.acc.Audioplayer_1621843279_4d7fe0b45c.PlaylistManager";
     private static final String STATUS_KEY = "STATUS";
     
@@ -71,7 +73,7 @@ public class Audioplayer_1621843279_4d7fe0b45c_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelled;
     
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     
     /**
      * @param context Context used to address this service
@@ -266,7 +268,7 @@ public class Audioplayer_1621843279_4d7fe0b45c_PlaylistManager extends IntentSer
 	public void onCreate() {
 		super.onCreate();
         // Broadcasts are sent through this manager instead of Context.sendBroadcast.
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	public static String getActionPrefix() {

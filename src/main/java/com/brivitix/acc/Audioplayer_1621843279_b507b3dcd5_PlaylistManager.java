@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,7 +23,7 @@ public class Audioplayer_1621843279_b507b3dcd5_PlaylistManager extends IntentSer
 	private static final String STATUS = "STATUS";
 	static final String FILENAME = "com.brivitix.acc.PlaylistManager.extra.FILENAME";
 	private static final String MAX_AGE_MILLISECS = "com.brivitix.acc.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final long MAX_AGE_DEFAULT_MILLISECS = 24 * 60 * 60 * 1000; // 1 day
+	private static final long MAX_AGE_DEFAULT_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	private static final String PLAYLIST_ID = "com.brivitix.acc.PlaylistManager.extra.PLAYLIST_ID";
 
 	private static final String SHARED_PREFS_ID = "com.brivitix.acc.Audioplayer_1621843279_b507b3dcd5.PlaylistManager";
@@ -87,7 +88,7 @@ public class Audioplayer_1621843279_b507b3dcd5_PlaylistManager extends IntentSer
 	static PlaylistStatus loadStatus(final ContextWrapper aContext)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = aContext.getSharedPreferences( SHARED_PREFS_ID, 0 );
+		SharedPreferences prefs = aContext.getSharedPreferences( SHARED_PREFS_ID, Context.MODE_PRIVATE );
 		if ( prefs != null )
 		{
 			if ( prefs.contains( STATUS ) )
@@ -120,7 +121,6 @@ public class Audioplayer_1621843279_b507b3dcd5_PlaylistManager extends IntentSer
 		final long aMaxAgeMillis
 		)
 	{
-		PlaylistStatus status;
 		Playlist playlist = null;
 
 		mLoader = new Playlist.PlaylistLoader();
@@ -160,14 +160,12 @@ public class Audioplayer_1621843279_b507b3dcd5_PlaylistManager extends IntentSer
 			}
 			catch ( final FileNotFoundException e )
 			{
-				status = PlaylistStatus.NOT_FOUND;
-				setStatus( status );
+				setStatus( PlaylistStatus.NOT_FOUND );
 			}
 			catch ( final IOException e )
 			{
 				e.printStackTrace();
-				status = PlaylistStatus.ERROR_LOADING;
-				setStatus( status );
+				setStatus( PlaylistStatus.ERROR_LOADING );
 			}
 		}
 
@@ -280,7 +278,7 @@ public class Audioplayer_1621843279_b507b3dcd5_PlaylistManager extends IntentSer
 
 	private void saveStatus( final String str, final PlaylistStatus value )
 	{
-		SharedPreferences prefs = this.getSharedPreferences( SHARED_PREFS_ID, 0 );
+		SharedPreferences prefs = this.getSharedPreferences( SHARED_PREFS_ID, Context.MODE_PRIVATE );
 		if ( prefs != null )
 		{
 			SharedPreferences.Editor prefsEdit = prefs.edit();
@@ -426,7 +424,6 @@ public class Audioplayer_1621843279_b507b3dcd5_PlaylistManager extends IntentSer
     				intent.getIntExtra( TRACK_TYPES_RES_ID, 0 );
 
     			String fileName = intent.getStringExtra( FILENAME );
-    			PlaylistStatus status;
     			// A null filename passes this test; savePlaylist then rejects it with
     			// ERROR_SAVING.
     			boolean shouldSave = 
@@ -438,8 +435,7 @@ public class Audioplayer_1621843279_b507b3dcd5_PlaylistManager extends IntentSer
     			{
     				if ( mCancelled )
     				{
-    					status = PlaylistStatus.CANCELLED_EXPANDING;
-    					setStatus( status );
+    					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
     					broadcastError( null, currentPlaylist.id );
     					return;
     				}

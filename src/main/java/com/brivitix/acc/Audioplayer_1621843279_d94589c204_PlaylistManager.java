@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,10 +45,10 @@ public class Audioplayer_1621843279_d94589c204_PlaylistManager extends IntentSer
     static final String EXTRA_STATUS = "com.brivitix.acc.PlaylistManager.extra.STATUS";
     static final String EXTRA_PLAYLIST_ID = "com.brivitix.acc.PlaylistManager.extra.PLAYLIST_ID";
     /**
-     * Used when a load intent carries no max-age extra; 86400000 ms is 24 hours, so a file saved
-     * more than a day earlier counts as stale.
+     * Used when a load intent carries no max-age extra: a file saved more than a day earlier counts
+     * as stale.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Creates an intent to load a playlist file with the given filename.
@@ -56,7 +57,7 @@ public class Audioplayer_1621843279_d94589c204_PlaylistManager extends IntentSer
      * @see IntentService
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent result = new Intent(ACTION_LOAD, null, context, com.brivitix.acc.Audioplayer_1621843279_d94589c204_PlaylistManager.class);
+        Intent result = new Intent(ACTION_LOAD, null, context, Audioplayer_1621843279_d94589c204_PlaylistManager.class);
         result.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 switches off the age check in loadPlaylist, so this load accepts a file
         // of any age.
@@ -189,7 +190,7 @@ public class Audioplayer_1621843279_d94589c204_PlaylistManager extends IntentSer
                             }
                         }
                     }
-                    // The expander may be cancelled from onStartCommand while addTracks runs; any
+                    // The expander may be cancelled from onStartCommand while expand runs; any
                     // result built after that is dropped.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -340,7 +341,7 @@ public class Audioplayer_1621843279_d94589c204_PlaylistManager extends IntentSer
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((settings != null) && settings.contains(STATUS_KEY)) {
             // valueOf throws IllegalArgumentException if the stored string names no PlaylistStatus
             // constant.
@@ -351,7 +352,7 @@ public class Audioplayer_1621843279_d94589c204_PlaylistManager extends IntentSer
     }
 
     private void storeStatus(final String key, final PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -82,7 +82,7 @@ public class Audioplayer_1621843279_ebd2cc30e4_PlaylistManager extends IntentSer
             return null;
         }
         try {
-            // "now" is taken before open(), so time spent opening does not add to the age. A
+            // "now" is taken before readHeader(), so time spent reading does not add to the age. A
             // timestamp in the future (negative age) counts as stale once a positive maxAge is
             // set.
             long now = System.currentTimeMillis();
@@ -106,8 +106,8 @@ public class Audioplayer_1621843279_ebd2cc30e4_PlaylistManager extends IntentSer
             return playlist;
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return null;
@@ -115,7 +115,7 @@ public class Audioplayer_1621843279_ebd2cc30e4_PlaylistManager extends IntentSer
 
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_PLAYLIST_MAN, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_PLAYLIST_MAN, Context.MODE_PRIVATE);
         // A stored name that matches no PlaylistStatus constant makes valueOf throw
         // IllegalArgumentException.
         return (prefs == null || !prefs.contains(PREFS_STATUS)) ? status : PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -188,7 +188,7 @@ public class Audioplayer_1621843279_ebd2cc30e4_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String prefName, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_PLAYLIST_MAN, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_PLAYLIST_MAN, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -281,7 +281,7 @@ public class Audioplayer_1621843279_ebd2cc30e4_PlaylistManager extends IntentSer
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist playlist = Audioplayer_1621843279_ebd2cc30e4_PlaylistManager.currentPlaylist;
+            Playlist playlist = currentPlaylist;
             if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
@@ -347,7 +347,7 @@ public class Audioplayer_1621843279_ebd2cc30e4_PlaylistManager extends IntentSer
             // SAVING is also set inside savePlaylist, unless the input is invalid, in which case
             // it becomes ERROR_SAVING.
             setStatus(PlaylistStatus.SAVING);
-            savePlaylist(Audioplayer_1621843279_ebd2cc30e4_PlaylistManager.currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+            savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -27,9 +28,9 @@ public class Audioplayer_1621843279_fa6b58f63a_PlaylistManager extends IntentSer
 	private static final String EXTRA_STATUS = "com.brivitix.acc.PlaylistManager.extra.STATUS";
 	private static final String EXTRA_MAX_AGE_MILLISECS = "com.brivitix.acc.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	/**
-	 * 86,400,000 ms. Used only when a load intent carries no max-age extra.
+	 * One day. Used only when a load intent carries no max-age extra.
 	 */
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 1 * 24 * 60 * 60 * 1000; // 1 day
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private static final String BROADCAST_PLAYLIST_LOADED = "com.brivitix.acc.Audioplayer_1621843279_fa6b58f63a.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.brivitix.acc.Audioplayer_1621843279_fa6b58f63a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
@@ -175,10 +176,10 @@ public class Audioplayer_1621843279_fa6b58f63a_PlaylistManager extends IntentSer
 	private void storePreference(String key, PlaylistStatus value) {
 		SharedPreferences prefs = getSharedPreferences("com.brivitix.acc.Audioplayer_1621843279_fa6b58f63a.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
-			SharedPreferences.Editor editr = prefs.edit();
-			if (editr != null) {
-				editr.putString(key, value.name());
-				editr.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(key, value.name());
+				editor.commit();
 			}
 		}
 	}
@@ -243,8 +244,8 @@ public class Audioplayer_1621843279_fa6b58f63a_PlaylistManager extends IntentSer
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String fileName = intent.getStringExtra(Audioplayer_1621843279_fa6b58f63a_PlaylistManager.EXTRA_FILENAME);
-				final long maxAgeMilliSecs = intent.getLongExtra(Audioplayer_1621843279_fa6b58f63a_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, Audioplayer_1621843279_fa6b58f63a_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
+				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
+				final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 				// An empty name is rejected before any file access.
 				if ((fileName == null) || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -273,11 +274,11 @@ public class Audioplayer_1621843279_fa6b58f63a_PlaylistManager extends IntentSer
 						// previous playlist.
 						currentPlaylist = playlist;
 						AudioService.onPlaylistLoaded(playlist);
-				        bcastIntent.putExtra(Audioplayer_1621843279_fa6b58f63a_PlaylistManager.EXTRA_FILENAME, fileName);
-				        bcastIntent.putExtra(Audioplayer_1621843279_fa6b58f63a_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+				        bcastIntent.putExtra(EXTRA_FILENAME, fileName);
+				        bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					} else {
-				        bcastIntent.putExtra(Audioplayer_1621843279_fa6b58f63a_PlaylistManager.EXTRA_STATUS, status.name());
-				        bcastIntent.putExtra(Audioplayer_1621843279_fa6b58f63a_PlaylistManager.EXTRA_FILENAME, fileName);
+				        bcastIntent.putExtra(EXTRA_STATUS, status.name());
+				        bcastIntent.putExtra(EXTRA_FILENAME, fileName);
 					}
 			        broadcastManager.sendBroadcast(bcastIntent);
 					return;
@@ -286,16 +287,16 @@ public class Audioplayer_1621843279_fa6b58f63a_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.EXPANDING);
 				// A resource id of 0 is missing. getStringArray would then throw
 				// Resources.NotFoundException.
-				final int filesResId = intent.getIntExtra(Audioplayer_1621843279_fa6b58f63a_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-				final int titlesResId = intent.getIntExtra(Audioplayer_1621843279_fa6b58f63a_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-				final int descriptionsResId = intent.getIntExtra(Audioplayer_1621843279_fa6b58f63a_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-				final int trackTypesResId = intent.getIntExtra(Audioplayer_1621843279_fa6b58f63a_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
-				final String fileName = intent.getStringExtra(Audioplayer_1621843279_fa6b58f63a_PlaylistManager.EXTRA_FILENAME);
+				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+				final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				// A missing name (null) still passes this test. savePlaylist then rejects it as
 				// ERROR_SAVING.
-				final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(Audioplayer_1621843279_fa6b58f63a_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false); 
+				final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false); 
 				Playlist expandedPlaylist = null;
-				Playlist playlistToExpand = Audioplayer_1621843279_fa6b58f63a_PlaylistManager.getCurrentPlaylist();
+				Playlist playlistToExpand = getCurrentPlaylist();
 				if (playlistToExpand == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -310,22 +311,21 @@ public class Audioplayer_1621843279_fa6b58f63a_PlaylistManager extends IntentSer
 		        	broadcastError(null, playlistId);
 		        	return;
 				} else {
-					Resources rez = getResources();
-					if (rez != null) {
+					Resources res = getResources();
+					if (res != null) {
 				        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 					    if (expander != null) {
-					    	final String[] files = rez.getStringArray(filesResId);
-					    	final String[] titles = rez.getStringArray(titlesResId);
-					    	final String[] descs = rez.getStringArray(descriptionsResId);
-					    	final String[] trackTypes = rez.getStringArray(trackTypesResId);
+					    	final String[] files = res.getStringArray(filesResId);
+					    	final String[] titles = res.getStringArray(titlesResId);
+					    	final String[] descs = res.getStringArray(descriptionsResId);
+					    	final String[] trackTypes = res.getStringArray(trackTypesResId);
 					        expander.creator = playlistToExpand.creator;
 					        expander.category = playlistToExpand.category;
 					        // The new expander starts from the current playlist's state, with the
 					        // resource arrays added by expand.
 					        expander.description = playlistToExpand.description;
 					        expander.coverArt = playlistToExpand.coverArt;
-					        Playlist.PlaylistExpander expanderResult = expander.expand(files, titles, descs, trackTypes);
-							expandedPlaylist = expanderResult.build();
+					        expandedPlaylist = expander.expand(files, titles, descs, trackTypes).build();
 					    }
 					}
 				}
@@ -345,7 +345,7 @@ public class Audioplayer_1621843279_fa6b58f63a_PlaylistManager extends IntentSer
 					// Set before the broadcast, so receivers calling getCurrentPlaylist see the
 					// expanded playlist.
 					currentPlaylist = expandedPlaylist;
-			        bcastIntent.putExtra(Audioplayer_1621843279_fa6b58f63a_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+			        bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 			        broadcastManager.sendBroadcast(bcastIntent);
 
 			        if (saveAfterExpanding) {
@@ -361,7 +361,7 @@ public class Audioplayer_1621843279_fa6b58f63a_PlaylistManager extends IntentSer
 				// Saves whatever playlist is current at the time the request is handled, not when
 				// it was queued.
 				setStatus(PlaylistStatus.SAVING);
-				String fileName = intent.getStringExtra(Audioplayer_1621843279_fa6b58f63a_PlaylistManager.EXTRA_FILENAME);
+				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 	        	savePlaylist(getCurrentPlaylist(), fileName);
 				return;
 			}

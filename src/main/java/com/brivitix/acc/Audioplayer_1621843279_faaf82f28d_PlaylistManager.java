@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -62,7 +63,7 @@ public class Audioplayer_1621843279_faaf82f28d_PlaylistManager extends IntentSer
     private static final String PREF_STATUS = "STATUS";
 
     /** Default maximum age of a loaded playlist: one day. */
-    private static final long MAX_AGE_MILLISECS = 86400000L;
+    private static final long MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private static Playlist currentPlaylist;
 
@@ -159,7 +160,7 @@ public class Audioplayer_1621843279_faaf82f28d_PlaylistManager extends IntentSer
     }
 
     static void setCurrentPlaylist(final Playlist playlist) {
-        Audioplayer_1621843279_faaf82f28d_PlaylistManager.currentPlaylist = playlist;
+        currentPlaylist = playlist;
     }
 
     /**
@@ -360,7 +361,7 @@ public class Audioplayer_1621843279_faaf82f28d_PlaylistManager extends IntentSer
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // currentPlaylist is set before the broadcast is sent, so receivers can read
                     // it through getCurrentPlaylist.
-                    Audioplayer_1621843279_faaf82f28d_PlaylistManager.currentPlaylist = playlist;
+                    currentPlaylist = playlist;
                     AudioService.onPlaylistLoaded(playlist);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -454,7 +455,7 @@ public class Audioplayer_1621843279_faaf82f28d_PlaylistManager extends IntentSer
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    Audioplayer_1621843279_faaf82f28d_PlaylistManager.currentPlaylist = expandedPlayList;
+                    currentPlaylist = expandedPlayList;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlayList.id);
                     broadcaster.sendBroadcast(broadcastIntent);
                 }

@@ -23,7 +23,7 @@ import java.lang.reflect.Field;
 public class PlaylistManagerTest {
 
     private final AndroidHost host = new AndroidHost(ACTION_PLAYLIST_LOADED, ACTION_PLAYLIST_NOT_LOADED,
-            ACTION_PLAYLIST_LOCALLY_CREATED, ACTION_PLAYLIST_SAVED, ACTION_ERROR);
+            ACTION_PLAYLIST_EXPANDED, ACTION_PLAYLIST_SAVED, ACTION_ERROR);
 
     @Before
     public void setUp() {
@@ -104,7 +104,7 @@ public class PlaylistManagerTest {
         setCurrentPlaylist(playlist("default"));
 
         Intent expanded = run(expandDefault("default.playlist").putExtra(EXTRA_SAVE_AFTER_EXPANDING, true),
-                ACTION_PLAYLIST_LOCALLY_CREATED);
+                ACTION_PLAYLIST_EXPANDED);
         assertEquals("default", expanded.getStringExtra(EXTRA_PLAYLIST_ID));
         String[] titles = host.app.getResources().getStringArray(R.array.default_playlist_titles);
         assertArrayEquals(titles, getCurrentPlaylist().titles);
