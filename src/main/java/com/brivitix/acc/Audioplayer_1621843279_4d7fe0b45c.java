@@ -82,7 +82,7 @@ public class Audioplayer_1621843279_4d7fe0b45c extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.player);
-        RecyclerView grid = (RecyclerView) findViewById(R.id.track_grid);
+        RecyclerView grid = findViewById(R.id.track_grid);
         grid.setLayoutManager(new ColumnGridLayoutManager(this, 2));
         grid.setAdapter(adapter);
 
@@ -129,7 +129,7 @@ public class Audioplayer_1621843279_4d7fe0b45c extends Activity {
     private void showTrackInfo(int position) {
         AudioItem item = new AudioItem(playlist.titles[position], playlist.files[position]);
         showDialog(3);
-        new Thread(new AudioItemLoader(audioCache, item, new Audioplayer_1621843279_4d7fe0b45c$16(this, item))).start();
+        new Thread(new AudioItemLoader(audioCache, item, new Audioplayer_1621843279_4d7fe0b45c_ItemLoadCallback(this, item))).start();
     }
 
     private void downloadCancelOrDelete(String file) {
@@ -146,12 +146,12 @@ public class Audioplayer_1621843279_4d7fe0b45c extends Activity {
     /** Called on the loader's thread: shows the result on the UI thread. */
     void onAudioItemLoaded(AudioItem item, LoadResult result) {
         if (result.failed) {
-            runOnUiThread(new Audioplayer_1621843279_4d7fe0b45c$19(this));
+            runOnUiThread(new Audioplayer_1621843279_4d7fe0b45c_InfoErrorTask(this));
         } else if (!result.hasLocalFile) {
-            runOnUiThread(new Audioplayer_1621843279_4d7fe0b45c$18(this, item));
+            runOnUiThread(new Audioplayer_1621843279_4d7fe0b45c_ShowItemDialogTask(this, item));
         } else {
             TrackInfo info = result.decodeTrackInfo();
-            runOnUiThread(() -> new Audioplayer_1621843279_4d7fe0b45c$17(this, item).onTrackInfo(info));
+            runOnUiThread(() -> new Audioplayer_1621843279_4d7fe0b45c_ItemInfoCallback(this, item).onTrackInfo(info));
         }
     }
 
@@ -199,8 +199,8 @@ public class Audioplayer_1621843279_4d7fe0b45c extends Activity {
 
         TrackHolder(View cell) {
             super(cell);
-            title = (TextView) cell.findViewById(R.id.track_title);
-            status = (TextView) cell.findViewById(R.id.track_status);
+            title = cell.findViewById(R.id.track_title);
+            status = cell.findViewById(R.id.track_status);
             cell.setOnClickListener(view -> {
                 if (audioCache != null) {
                     showTrackInfo(getAdapterPosition());

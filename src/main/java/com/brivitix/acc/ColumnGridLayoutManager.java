@@ -53,7 +53,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             if (ScreenUtils.isLargeScreen(context)) {
                 final int recyclerWidth = recycler.getWidth();
                 // Target column width for the initial span count.
-                int twoOrThreeColumnWidth =
+                int targetColumnWidth =
                         ScreenUtils.getReferenceWidth(context) / initialCount;
                 int smallestDiff = Integer.MAX_VALUE;
                 int lastDiff = smallestDiff;
@@ -62,7 +62,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 for (int i = 0; i < 9; ++i) {
                     int c = initialCount + i;
                     int w = recyclerWidth / c;
-                    int diff = Math.abs(w - twoOrThreeColumnWidth);
+                    int diff = Math.abs(w - targetColumnWidth);
                     if (diff < smallestDiff) {
                         count = c;
                         smallestDiff = diff;
@@ -75,7 +75,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             else {
                 // Keep the initial span count.
-                recycler.getWidth();
                 count = initialCount;
             }
         }

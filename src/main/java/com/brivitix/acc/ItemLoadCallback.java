@@ -10,10 +10,10 @@ final class ItemLoadCallback implements LoadCallbacks.LoadCallback {
   }
   
   @Override
-  public final void onMessage(String s, int code) {
+  public final void onMessage(String message, int code) {
     // Keep the message for the error codes -3 and -1
     if (code == -3 || code == -1)
-      activity.errorMessage = s;
+      activity.errorMessage = message;
   }
   
   @Override

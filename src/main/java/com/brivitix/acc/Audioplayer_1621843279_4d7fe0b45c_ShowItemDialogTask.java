@@ -1,8 +1,8 @@
 package com.brivitix.acc;
 
-final class Audioplayer_1621843279_4d7fe0b45c$18 implements java.lang.Runnable
+final class Audioplayer_1621843279_4d7fe0b45c_ShowItemDialogTask implements Runnable
 {
-    Audioplayer_1621843279_4d7fe0b45c$18(Audioplayer_1621843279_4d7fe0b45c audioplayer, AudioItem audioitem)
+    Audioplayer_1621843279_4d7fe0b45c_ShowItemDialogTask(Audioplayer_1621843279_4d7fe0b45c audioplayer, AudioItem audioitem)
     {
         outer = audioplayer;
         item = audioitem;

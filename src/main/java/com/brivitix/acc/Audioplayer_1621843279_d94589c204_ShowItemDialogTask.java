@@ -3,14 +3,14 @@ package com.brivitix.acc;
 /**
  * Fallback that shows dialog 2 with only the item's title and path, every other track field blank.
  */
-final class Audioplayer_1621843279_d94589c204$18
+final class Audioplayer_1621843279_d94589c204_ShowItemDialogTask
 	implements Runnable
 {
 
 	final Audioplayer_1621843279_4d7fe0b45c owner;
 	final AudioItem item;
 	
-	Audioplayer_1621843279_d94589c204$18( final Audioplayer_1621843279_4d7fe0b45c player, final AudioItem item )
+	Audioplayer_1621843279_d94589c204_ShowItemDialogTask( final Audioplayer_1621843279_4d7fe0b45c player, final AudioItem item )
 	{
 		owner = player;
 		this.item = item;
@@ -23,7 +23,7 @@ final class Audioplayer_1621843279_d94589c204$18
 
 		owner.clearInfo();
 
-		// Unlike the callback in $17, refreshViews runs here before the fields are set, not after.
+		// Unlike the info callback, refreshViews runs here before the fields are set, not after.
 		owner.refreshViews();
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";

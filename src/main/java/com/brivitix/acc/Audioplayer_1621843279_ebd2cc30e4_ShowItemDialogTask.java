@@ -4,14 +4,14 @@ package com.brivitix.acc;
  * Fallback when track info is unavailable: shows dialog 2 with only the title and filename filled
  * in.
  */
-final class Audioplayer_1621843279_ebd2cc30e4$18
+final class Audioplayer_1621843279_ebd2cc30e4_ShowItemDialogTask
         implements Runnable
 {
 
     final Audioplayer_1621843279_4d7fe0b45c owner;
     final AudioItem item;
 
-    Audioplayer_1621843279_ebd2cc30e4$18(Audioplayer_1621843279_4d7fe0b45c player, AudioItem item)
+    Audioplayer_1621843279_ebd2cc30e4_ShowItemDialogTask(Audioplayer_1621843279_4d7fe0b45c player, AudioItem item)
     {
         owner = player;
         this.item = item;

@@ -4,14 +4,14 @@ package com.brivitix.acc;
  * Receives track info for one item, fills the player's track fields and replaces dialog 3 with
  * dialog 2.
  */
-final class Audioplayer_1621843279_ebd2cc30e4$17
+final class Audioplayer_1621843279_ebd2cc30e4_ItemInfoCallback
         implements InfoCallback
 {
 
     final Audioplayer_1621843279_4d7fe0b45c owner;
     final AudioItem item;
 
-    Audioplayer_1621843279_ebd2cc30e4$17(Audioplayer_1621843279_4d7fe0b45c player, AudioItem item)
+    Audioplayer_1621843279_ebd2cc30e4_ItemInfoCallback(Audioplayer_1621843279_4d7fe0b45c player, AudioItem item)
     {
         owner = player;
         this.item = item;

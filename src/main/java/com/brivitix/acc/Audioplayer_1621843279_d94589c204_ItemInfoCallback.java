@@ -4,14 +4,14 @@ package com.brivitix.acc;
  * Track info callback: closes dialog 3, fills the player's track fields from the item and the
  * returned info, then shows dialog 2.
  */
-final class Audioplayer_1621843279_d94589c204$17
+final class Audioplayer_1621843279_d94589c204_ItemInfoCallback
 	implements InfoCallback
 {
 
 	final Audioplayer_1621843279_4d7fe0b45c owner;
 	final AudioItem item;
 	
-	Audioplayer_1621843279_d94589c204$17( final Audioplayer_1621843279_4d7fe0b45c player, final AudioItem item )
+	Audioplayer_1621843279_d94589c204_ItemInfoCallback( final Audioplayer_1621843279_4d7fe0b45c player, final AudioItem item )
 	{
 		owner = player;
 		this.item = item;

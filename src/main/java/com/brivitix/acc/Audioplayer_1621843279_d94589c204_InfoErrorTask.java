@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a long toast saying the track info could not be read.
  */
-final class Audioplayer_1621843279_d94589c204$19
+final class Audioplayer_1621843279_d94589c204_InfoErrorTask
 	implements Runnable
 {
 
 	final Audioplayer_1621843279_4d7fe0b45c owner;
 
-	Audioplayer_1621843279_d94589c204$19( final Audioplayer_1621843279_4d7fe0b45c player )
+	Audioplayer_1621843279_d94589c204_InfoErrorTask( final Audioplayer_1621843279_4d7fe0b45c player )
 	{
 		owner = player;
 	}

@@ -1,15 +1,15 @@
 package com.brivitix.acc;
 
-final class Audioplayer_1621843279_4d7fe0b45c$17 implements com.brivitix.acc.InfoCallback
+final class Audioplayer_1621843279_4d7fe0b45c_ItemInfoCallback implements InfoCallback
 {
-    Audioplayer_1621843279_4d7fe0b45c$17(Audioplayer_1621843279_4d7fe0b45c audioplayer, AudioItem audioitem)
+    Audioplayer_1621843279_4d7fe0b45c_ItemInfoCallback(Audioplayer_1621843279_4d7fe0b45c audioplayer, AudioItem audioitem)
     {
         outer = audioplayer;
         item = audioitem;
     }
 	/** Fills the track info fields and shows the track info dialog. */
     @Override
-    public final void onTrackInfo(com.brivitix.acc.TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
 	{
     	// Dialog 3 is removed before dialog 2 is shown, so only one is on screen.
     	outer.removeDialog(3);

@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info could not be fetched.
  */
-final class Audioplayer_1621843279_ebd2cc30e4$19
+final class Audioplayer_1621843279_ebd2cc30e4_InfoErrorTask
         implements Runnable
 {
 
     final Audioplayer_1621843279_4d7fe0b45c owner;
 
-    Audioplayer_1621843279_ebd2cc30e4$19(Audioplayer_1621843279_4d7fe0b45c player)
+    Audioplayer_1621843279_ebd2cc30e4_InfoErrorTask(Audioplayer_1621843279_4d7fe0b45c player)
     {
         owner = player;
     }
@@ -20,7 +20,6 @@ final class Audioplayer_1621843279_ebd2cc30e4$19
     public final void run()
     {
         owner.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
