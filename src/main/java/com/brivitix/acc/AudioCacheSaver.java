@@ -23,10 +23,13 @@ public class AudioCacheSaver extends IntentService {
         super("AudioCacheSaver");
     }
 
-    /** Writes a cache file in the form AudioCacheLoader.read reads. */
+    /**
+     * Writes a cache file in the form AudioCacheLoader.read reads. The map stays locked until the
+     * file is closed, so a save and AudioCacheUpdater's write of the same map follow one another.
+     */
     static void write(AudioCacheMap map, File file) throws IOException {
-        try (Writer writer = new FileWriter(file)) {
-            synchronized (map) {
+        synchronized (map) {
+            try (Writer writer = new FileWriter(file)) {
                 for (Map.Entry<String, CacheItem> entry : map.items.entrySet()) {
                     CacheItem item = entry.getValue();
                     writer.write(entry.getKey() + "\t" + item.path + "\t" + item.downloaded + "\t" + item.size + "\n");
